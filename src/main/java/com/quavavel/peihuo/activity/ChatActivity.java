@@ -274,6 +274,7 @@ public class ChatActivity extends Activity implements IActivityInit, View.OnClic
 		exGrid1.setOnItemClickListener(this);
 		exGrid2.setOnItemClickListener(this);
 		met_chat_message.setOnClickListener(this);
+		mlv_chat.setXListViewListener(this);
 	}
 	
 	@Override

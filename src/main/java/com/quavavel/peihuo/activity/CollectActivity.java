@@ -111,6 +111,7 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
     public void setListeners() {
         btn_port.setOnClickListener(this);                        // 检索条件按钮
         mlv.setOnItemClickListener(this);                        // ListView条目点击事件
+        mlv.setXListViewListener(this);                          // 下拉刷新和上拉加载
     }
 
     @Override

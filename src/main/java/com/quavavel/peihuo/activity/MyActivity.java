@@ -204,6 +204,7 @@ public class MyActivity extends Activity implements IActivityInit,
 		mbtn_switchPort.setOnClickListener(this);
 		mbtn_publish.setOnClickListener(this);
 		mlv_my.setOnItemClickListener(this);
+		mlv_my.setXListViewListener(this);
 	}
 
 	@Override

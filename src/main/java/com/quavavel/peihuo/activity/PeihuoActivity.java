@@ -114,6 +114,7 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 		miv_search.setOnClickListener(this);
 		mtv_save.setOnClickListener(this);
 		mlv.setOnItemClickListener(this);
+		mlv.setXListViewListener(this);
 		
 		mbtn_publish.setOnClickListener(this);
 	}

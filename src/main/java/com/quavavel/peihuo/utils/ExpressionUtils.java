@@ -43,6 +43,10 @@ public class ExpressionUtils {
         mBitIcons = getIconFromAssets(context, mIconNames);
         mTextToIcon = createTextToIcon();
         mPattern = buildPattern();
+        // 聊天界面的表情文字和两页图标
+        U.expression_text = mIconTexts;
+        U.bitIcons1 = new ArrayList<Bitmap>(mBitIcons.subList(0, mBitIcons.size() / 2));
+        U.bitIcons2 = new ArrayList<Bitmap>(mBitIcons.subList(mBitIcons.size() / 2, mBitIcons.size()));
     }
     
     public static void init(Context context) {
