@@ -1,16 +1,14 @@
 package com.quavavel.peihuo.activity;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
+import com.quavavel.peihuo.AppTest;
 import com.quavavel.peihuo.R;
 import com.quavavel.peihuo.utils.U;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
@@ -21,14 +19,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
 
 	@Test
 	public void guestMainScreen() {
-		U.user = null;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(U.isRunning);
 		// push registration answered through PushReceiver
 		assertFalse(U.baidu_user_id == null || U.baidu_user_id.isEmpty());
@@ -54,7 +50,7 @@ public class MainActivityTest {
 		View dot = main.findViewById(R.id.imageView_footer_tab_msg_new);
 		assertEquals(View.GONE, dot.getVisibility());
 		main.sendBroadcast(new Intent("com.quavavel.peihuo.maincast").putExtra("action_type", "new_msg"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(View.VISIBLE, dot.getVisibility());
 	}
 

@@ -1,0 +1,141 @@
+package com.quavavel.peihuo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.quavavel.peihuo.activity.CollectActivity;
+import com.quavavel.peihuo.activity.MainActivity;
+import com.quavavel.peihuo.activity.PeihuoActivity;
+import com.quavavel.peihuo.activity.PublishActivity;
+import com.quavavel.peihuo.activity.StartActivity;
+import com.quavavel.peihuo.activity.SubscribeActivity;
+import com.quavavel.peihuo.activity.SwitchPortActivity;
+import com.quavavel.peihuo.db.OrmliteDbHelper;
+import com.quavavel.peihuo.entity.PortEntity;
+import com.quavavel.peihuo.net.HttpClientHelper;
+import com.quavavel.peihuo.refreshlistview.UpRefreshListView;
+import com.quavavel.peihuo.utils.ExpressionUtils;
+import com.quavavel.peihuo.utils.U;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import harborlink.HarborServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app in Robolectric against the server replacement: each test starts from the data
+ * file's state and a new process (the app's static state cleared).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected HarborServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = HarborServer.start();
+		server.reset();
+		newProcess();
+	}
+
+	/** The app's static state as in a new process; the app's files stay. */
+	protected static void newProcess() throws Exception {
+		for (Class<?> c : new Class<?>[] { U.class, OrmliteDbHelper.class, HttpClientHelper.class,
+				ExpressionUtils.class, UpRefreshListView.class, PeihuoActivity.class, CollectActivity.class,
+				PublishActivity.class, SubscribeActivity.class, SwitchPortActivity.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
+					f.setAccessible(true);
+					Class<?> t = f.getType();
+					f.set(null, t == boolean.class ? Boolean.FALSE : t == int.class ? Integer.valueOf(0) : null);
+				}
+			}
+		}
+		U.currentPort = new PortEntity();
+		U.tick = "0";
+		SubscribeActivity.SaveTitle = "";
+		UpRefreshListView.lastTime = "";
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main looper run, with the app's own threads and timers, until the condition holds. */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Waits for the activity that from starts, and builds it as the system would. */
+	protected static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		waitFor(cls.getSimpleName() + " to be started", () -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertTrue("started " + next.getComponent().getClassName(),
+				next.getComponent().getClassName().equals(cls.getName()));
+		T activity = Robolectric.buildActivity(cls, next).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Launches the app from StartActivity and follows it to the screen it opens. */
+	protected static <T extends Activity> T launch(Class<T> cls) {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		return follow(start, cls);
+	}
+
+	/** Builds a tab of the main screen with the intent MainActivity gave it (the host's part). */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T tab(MainActivity main, String tag) {
+		ShadowTabHost tabs = shadowOf(main.getTabHost());
+		ShadowTabHost.ShadowTabSpec spec = Shadow.extract(tabs.getSpecByTag(tag));
+		Intent intent = spec.getContentAsIntent();
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			T activity = Robolectric.buildActivity(cls, intent).setup().get();
+			idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The adapter of a list, without UpRefreshListView's header and footer. */
+	protected static ListAdapter rows(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		if (adapter instanceof HeaderViewListAdapter) {
+			return ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		}
+		return adapter;
+	}
+}

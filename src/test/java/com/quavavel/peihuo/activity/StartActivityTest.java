@@ -1,0 +1,45 @@
+package com.quavavel.peihuo.activity;
+
+import com.j256.ormlite.dao.Dao;
+import com.quavavel.peihuo.AppTest;
+import com.quavavel.peihuo.db.OrmliteDbHelper;
+import com.quavavel.peihuo.entity.CategoryEntity;
+import com.quavavel.peihuo.entity.PortEntity;
+import com.quavavel.peihuo.utils.U;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import harborlink.HarborServer;
+
+import static org.junit.Assert.assertEquals;
+
+public class StartActivityTest extends AppTest {
+
+	@Test
+	public void guestStartStoresPortsCategoriesAndUsualPortsThenOpensMain() throws Exception {
+		MainActivity main = launch(MainActivity.class);
+
+		Dao<PortEntity, Integer> ports = OrmliteDbHelper.getDao(main, PortEntity.class);
+		assertEquals(8, ports.countOf());
+		List<PortEntity> usual = ports.queryForEq("is_usual", "yes");
+		assertEquals(2, usual.size());
+		assertEquals(9, OrmliteDbHelper.getDao(main, CategoryEntity.class).countOf());
+		// the first usual port the server names
+		assertEquals("103", U.currentPort.getPort_code());
+		assertEquals("天津", U.currentPort.getPort_name());
+	}
+
+	@Test
+	public void withoutServerTheUsualPortsFlaggedOnAnEarlierStartAreUsed() throws Exception {
+		launch(MainActivity.class);
+		newProcess();
+		HarborServer.stop();
+
+		launch(MainActivity.class);
+		// 大连 is the first stored port flagged usual; 营口 the first stored port
+		assertEquals("2", U.currentPort.getPort_code());
+		assertEquals("大连", U.currentPort.getPort_name());
+	}
+}
