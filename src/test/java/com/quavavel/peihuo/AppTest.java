@@ -3,11 +3,13 @@ package com.quavavel.peihuo;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.quavavel.peihuo.activity.CollectActivity;
+import com.quavavel.peihuo.activity.LoginActivity;
 import com.quavavel.peihuo.activity.MainActivity;
 import com.quavavel.peihuo.activity.PeihuoActivity;
 import com.quavavel.peihuo.activity.PublishActivity;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -112,6 +115,30 @@ public abstract class AppTest {
 	protected static <T extends Activity> T launch(Class<T> cls) {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		return follow(start, cls);
+	}
+
+	/** Waits until the latest toast says text. */
+	protected static void waitForToast(String text) {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/** From the guest's main screen: 收藏 leads to LoginActivity, which logs in and opens next. */
+	protected static <T extends Activity> T logIn(MainActivity main, String user, String password, Class<T> next) {
+		click(main, R.id.relativeLayout_footer_tab_collect);
+		LoginActivity login = follow(main, LoginActivity.class);
+		type(login, R.id.editText_login_username, user);
+		type(login, R.id.editText_login_password, password);
+		click(login, R.id.button_login);
+		return follow(login, next);
 	}
 
 	/** Builds a tab of the main screen with the intent MainActivity gave it (the host's part). */
