@@ -23,10 +23,12 @@ import com.quavavel.peihuo.refreshlistview.UpRefreshListView;
 import com.quavavel.peihuo.utils.ExpressionUtils;
 import com.quavavel.peihuo.utils.U;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import harborlink.HarborServer;
@@ -51,11 +55,25 @@ public abstract class AppTest {
 
 	protected HarborServer server;
 
+	/** The controllers of the activities a test has built, to take them through their lifecycle. */
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+
 	@Before
 	public void startServer() throws Exception {
 		server = HarborServer.start();
 		server.reset();
+		controllers.clear();
 		newProcess();
+	}
+
+	/** Lets the app's threads still at work land their answers in this test, not the next. */
+	@After
+	public void settle() throws Exception {
+		long end = System.currentTimeMillis() + 300;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
 	}
 
 	/** The app's static state as in a new process; the app's files stay. */
@@ -110,15 +128,25 @@ public abstract class AppTest {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertTrue("started " + next.getComponent().getClassName(),
 				next.getComponent().getClassName().equals(cls.getName()));
-		T activity = Robolectric.buildActivity(cls, next).setup().get();
+		return build(cls, next);
+	}
+
+	private static <T extends Activity> T build(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(controller.get(), controller);
 		idle();
-		return activity;
+		return controller.get();
+	}
+
+	/** Back on an activity from the one it started: it is paused and resumed. */
+	protected static void returnTo(Activity activity) {
+		controllers.get(activity).pause().resume();
+		idle();
 	}
 
 	/** Launches the app from StartActivity and follows it to the screen it opens. */
 	protected static <T extends Activity> T launch(Class<T> cls) {
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		return follow(start, cls);
+		return follow(build(StartActivity.class, null), cls);
 	}
 
 	/** Waits until the latest toast says text. */
@@ -153,9 +181,7 @@ public abstract class AppTest {
 		Intent intent = spec.getContentAsIntent();
 		try {
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			T activity = Robolectric.buildActivity(cls, intent).setup().get();
-			idle();
-			return activity;
+			return build(cls, intent);
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
