@@ -149,9 +149,10 @@ public abstract class AppTest {
 		return follow(build(StartActivity.class, null), cls);
 	}
 
-	/** Waits until the latest toast says text. */
+	/** Waits until a toast says text; the toasts shown so far are then forgotten. */
 	protected static void waitForToast(String text) {
-		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("toast " + text, () -> ShadowToast.showedToast(text));
+		ShadowToast.reset();
 	}
 
 	protected static void type(Activity activity, int id, String text) {

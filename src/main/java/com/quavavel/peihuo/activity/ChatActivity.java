@@ -508,6 +508,7 @@ public class ChatActivity extends Activity implements IActivityInit, View.OnClic
 		case 1:
 			mAdapter = new ChatMsgAdapter(ChatActivity.this, mEntities);
 			mlv_chat.setAdapter(mAdapter);
+			mlv_chat.stopLoadMore(false);
 			break;
 		case 2:
 			U.sysOut(this, "无历史消息");
