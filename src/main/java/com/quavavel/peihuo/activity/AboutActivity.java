@@ -106,7 +106,7 @@ public class AboutActivity extends Activity implements IActivityInit,
 				byte[] buf = new byte[1024];
 				while (interceptFlag) {
 					int numread = is.read(buf);
-					count += numread;
+					count += Math.max(numread, 0);
 					mProgress = (int) (((float) count / length) * 100);
 
 					// 更新进度
