@@ -72,6 +72,15 @@ public class ChatAndMessagesTest extends AppTest {
 		}
 	}
 
+	/** The stored messages not read yet. */
+	private static int unread() {
+		try {
+			return messagesDao().queryForEq("is_read", "1").size();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** The server's id of the first stored message. */
 	private static long firstMsgId() {
 		try {
@@ -145,7 +154,7 @@ public class ChatAndMessagesTest extends AppTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		ChatActivity chat = follow(messages, ChatActivity.class);
 		assertEquals(2, rows(chatList(chat)).getCount());
-		waitFor("read", () -> U.isMsgRefresh);
+		waitFor("read", () -> unread() == 0);
 		returnTo(messages);
 		assertEquals("王师傅 明早八点装货", row(messages, 0));
 	}
