@@ -3,11 +3,16 @@ package com.quavavel.peihuo;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.j256.ormlite.dao.Dao;
 import com.quavavel.peihuo.activity.CollectActivity;
 import com.quavavel.peihuo.activity.LoginActivity;
 import com.quavavel.peihuo.activity.MainActivity;
@@ -184,6 +189,34 @@ public abstract class AppTest {
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 			return build(cls, intent);
 		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The notes of PeihuoActivity. */
+	protected static ListView boardList(Activity board) {
+		return (ListView) board.findViewById(R.id.listView_peihuo);
+	}
+
+	/** The text of a note on the board, without its category. */
+	protected static String noteTitle(ListView list, int row) {
+		View view = rows(list).getView(row, null, list);
+		return ((TextView) view.findViewById(R.id.textView_status_peihuo_custom)).getText().toString().trim();
+	}
+
+	/** A finger pulling the list down from its top. */
+	protected static void pullDown(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 250, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 400, 0));
+	}
+
+	protected static long countOf(Dao<?, Integer> dao) {
+		try {
+			return dao.countOf();
+		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}

@@ -27,7 +27,7 @@ public class StartLauncher extends AppTest {
 		MainActivity main = launch(MainActivity.class);
 		print(main);
 		Activity board = tab(main, main.getTabHost().getCurrentTabTag());
-		ListView list = (ListView) board.findViewById(R.id.listView_peihuo);
+		ListView list = boardList(board);
 		waitFor("the board", () -> rows(list) != null && board.findViewById(R.id.layout_peihuo_loadingbox)
 				.getVisibility() != View.VISIBLE);
 		print(board);

@@ -3,8 +3,6 @@ package com.quavavel.peihuo.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Binder;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,17 +43,8 @@ public class BoardTest extends AppTest {
 		return board;
 	}
 
-	private static ListView list(PeihuoActivity board) {
-		return (ListView) board.findViewById(R.id.listView_peihuo);
-	}
-
 	private static int rowCount(PeihuoActivity board) {
-		return rows(list(board)) == null ? 0 : rows(list(board)).getCount();
-	}
-
-	private static String title(ListView list, int row) {
-		View view = rows(list).getView(row, null, list);
-		return ((TextView) view.findViewById(R.id.textView_status_peihuo_custom)).getText().toString().trim();
+		return rows(boardList(board)) == null ? 0 : rows(boardList(board)).getCount();
 	}
 
 	/** Taps a row, which opens its buttons, and returns the row. */
@@ -70,14 +59,6 @@ public class BoardTest extends AppTest {
 		return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(System.currentTimeMillis() + minutes * 60000L));
 	}
 
-	private static void pullDown(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 250, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 400, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 400, 0));
-	}
-
 	private static void confirm() {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -87,10 +68,10 @@ public class BoardTest extends AppTest {
 	public void theBoardOfTheUsersPortShowsContacts() {
 		PeihuoActivity board = board();
 		assertEquals("大连", ((TextView) board.findViewById(R.id.textView_peihuo_title)).getText().toString());
-		ListView list = list(board);
+		ListView list = boardList(board);
 		assertEquals(2, rows(list).getCount());
-		assertTrue(title(list, 0).endsWith("大窑湾找车去鞍山"));
-		assertTrue(title(list, 1).endsWith("大连港40尺一个去沈阳"));
+		assertTrue(noteTitle(list, 0).endsWith("大窑湾找车去鞍山"));
+		assertTrue(noteTitle(list, 1).endsWith("大连港40尺一个去沈阳"));
 		View row = rows(list).getView(0, null, list);
 		assertEquals("13900000001", ((TextView) row.findViewById(R.id.textView_item_peihuo_tel)).getText().toString());
 	}
@@ -101,11 +82,11 @@ public class BoardTest extends AppTest {
 			server.publish("Truck_13900000001", "2", "5", "回程车" + i, String.format("2026/12/12 10:%02d:00", i));
 		}
 		PeihuoActivity board = board();
-		ListView list = list(board);
+		ListView list = boardList(board);
 		assertEquals(30, rows(list).getCount());
 		list.findViewById(R.id.xlistview_footer_content).performClick();
 		waitFor("the second page", () -> rows(list).getCount() == 37);
-		assertTrue(title(list, 36).endsWith("大连港40尺一个去沈阳"));
+		assertTrue(noteTitle(list, 36).endsWith("大连港40尺一个去沈阳"));
 	}
 
 	@Test
@@ -113,9 +94,9 @@ public class BoardTest extends AppTest {
 		PeihuoActivity board = board();
 		type(board, R.id.editText_peihuo_search, "整箱  沈阳");
 		click(board, R.id.imageView_peihuo_search);
-		ListView list = list(board);
+		ListView list = boardList(board);
 		waitFor("the search", () -> rows(list).getCount() == 1);
-		assertTrue(title(list, 0).endsWith("大连港40尺一个去沈阳"));
+		assertTrue(noteTitle(list, 0).endsWith("大连港40尺一个去沈阳"));
 	}
 
 	@Test
@@ -133,32 +114,24 @@ public class BoardTest extends AppTest {
 	public void collectThenUncollect() throws Exception {
 		PeihuoActivity board = board();
 		Dao<CollectEntity, Integer> collect = OrmliteDbHelper.getDao(board, CollectEntity.class);
-		View row = open(list(board), 0);
+		View row = open(boardList(board), 0);
 		View button = row.findViewById(R.id.linearLayout_item_peihuo_btn_collect);
 		button.performClick();
 		waitForToast("收藏成功");
-		waitFor("the local collect row", () -> count(collect) == 1);
+		waitFor("the local collect row", () -> countOf(collect) == 1);
 		assertEquals("1005", collect.queryForAll().get(0).getInfoID());
 		assertEquals(1, server.attentions(USER).size());
 
 		button.performClick();
 		waitForToast("取消收藏成功");
-		waitFor("no local collect row", () -> count(collect) == 0);
+		waitFor("no local collect row", () -> countOf(collect) == 0);
 		assertEquals(0, server.attentions(USER).size());
-	}
-
-	private static long count(Dao<?, Integer> dao) {
-		try {
-			return dao.countOf();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	@Test
 	public void theCollectedListUncollects() {
 		PeihuoActivity board = board();
-		open(list(board), 1).findViewById(R.id.linearLayout_item_peihuo_btn_collect).performClick();
+		open(boardList(board), 1).findViewById(R.id.linearLayout_item_peihuo_btn_collect).performClick();
 		waitForToast("收藏成功");
 
 		CollectActivity collected = tab(main, "collect");
@@ -203,7 +176,7 @@ public class BoardTest extends AppTest {
 		ShadowServiceManager.addBinderService("phone", ITelephony.class, telephony);
 
 		PeihuoActivity board = board();
-		View row = open(list(board), 0);
+		View row = open(boardList(board), 0);
 		row.findViewById(R.id.linearLayout_item_peihuo_btn_tel).performClick();
 		row.findViewById(R.id.linearLayout_item_peihuo_btn_mobile).performClick();
 		idle();
@@ -216,10 +189,10 @@ public class BoardTest extends AppTest {
 	public void aSecondRefreshAddsOnlyNewerNotes() throws Exception {
 		PeihuoActivity board = board();
 		server.publish("Truck_13900000001", "2", "5", "鞍山回程车，明天到大连", later(1));
-		ListView list = list(board);
+		ListView list = boardList(board);
 		pullDown(list);
 		waitFor("the new note", () -> rows(list).getCount() == 3);
-		assertTrue(title(list, 0).endsWith("鞍山回程车，明天到大连"));
+		assertTrue(noteTitle(list, 0).endsWith("鞍山回程车，明天到大连"));
 		Dao<PeiHuoEntity, Integer> peihuo = OrmliteDbHelper.getDao(board, PeiHuoEntity.class);
 		assertEquals(3, peihuo.queryForEq("PortCode", "2").size());
 	}
@@ -238,7 +211,7 @@ public class BoardTest extends AppTest {
 		main = launch(MainActivity.class);
 		PeihuoActivity board = tab(main, "car");
 		waitFor("the board", () -> rowCount(board) > 0);
-		open(list(board), 0).findViewById(R.id.linearLayout_item_peihuo_btn_collect).performClick();
+		open(boardList(board), 0).findViewById(R.id.linearLayout_item_peihuo_btn_collect).performClick();
 		idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("未登录", shadowOf(dialog).getTitle().toString());

@@ -3,11 +3,9 @@ package com.quavavel.peihuo.activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -47,7 +45,7 @@ public class ChatAndMessagesTest extends AppTest {
 	/** 聊一聊 on the board's newest note (大窑湾找车去鞍山, by 王师傅). */
 	private ChatActivity chatFromNote() {
 		PeihuoActivity board = tab(logIn(), "car");
-		ListView list = (ListView) board.findViewById(R.id.listView_peihuo);
+		ListView list = boardList(board);
 		waitFor("the board", () -> rows(list) != null && rows(list).getCount() > 0);
 		View row = rows(list).getView(0, null, list);
 		list.performItemClick(row, 1, 0);
@@ -90,22 +88,6 @@ public class ChatAndMessagesTest extends AppTest {
 		}
 	}
 
-	private static long count(Dao<?, Integer> dao) {
-		try {
-			return dao.countOf();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static void pullDown(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 250, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 400, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 400, 0));
-	}
-
 	private static void push(String message) {
 		RuntimeEnvironment.getApplication().sendBroadcast(
 				new Intent("com.baidu.android.pushservice.action.MESSAGE").putExtra("message_string", message));
@@ -134,7 +116,7 @@ public class ChatAndMessagesTest extends AppTest {
 		type(chat, R.id.editText_chat_message, "还有车吗？");
 		click(chat, R.id.button_chat_send);
 		assertEquals("还有车吗？", bubble(chat, 0));
-		waitFor("the message stored", () -> count(messagesDao()) == 1);
+		waitFor("the message stored", () -> countOf(messagesDao()) == 1);
 		assertEquals(1, firstMsgId());
 		assertEquals("[还有车吗？]", server.conversation("9001", "9002").toString());
 	}
@@ -178,7 +160,7 @@ public class ChatAndMessagesTest extends AppTest {
 		PeihuoActivity board = tab(logIn(), "car");
 		long id = server.send("9001", "9002", "货已到港", "");
 		push("{\"type\":1,\"tick\":" + id + "}");
-		waitFor("the pushed message", () -> count(messagesDao()) == 1);
+		waitFor("the pushed message", () -> countOf(messagesDao()) == 1);
 		waitFor("the dot", () -> main.findViewById(R.id.imageView_footer_tab_msg_new).getVisibility() == View.VISIBLE);
 		assertEquals(String.valueOf(id), U.tick);
 
@@ -218,7 +200,7 @@ public class ChatAndMessagesTest extends AppTest {
 		HarborServer.stop();
 		type(chat, R.id.editText_chat_message, "在吗");
 		click(chat, R.id.button_chat_send);
-		waitFor("the failed message", () -> count(messagesDao()) == 1);
+		waitFor("the failed message", () -> countOf(messagesDao()) == 1);
 		assertEquals(-1, firstMsgId());
 		ListView list = chatList(chat);
 		View row = rows(list).getView(0, null, list);
@@ -280,7 +262,7 @@ public class ChatAndMessagesTest extends AppTest {
 
 		click(settings, R.id.relativeLayout_setting_msg_download);
 		waitForToast("下载完成");
-		assertEquals(1, count(messagesDao()));
+		assertEquals(1, countOf(messagesDao()));
 
 		vibrate.performClick();
 		click(settings, R.id.button_setting_back);
@@ -298,13 +280,13 @@ public class ChatAndMessagesTest extends AppTest {
 		long id = server.send("9001", "9002", "货已到港", "");
 		server.setOffline("Truck_13900000002");
 		click(messages, R.id.imageView_message_refresh);
-		waitFor("the message", () -> count(messagesDao()) == 1);
+		waitFor("the message", () -> countOf(messagesDao()) == 1);
 		assertTrue(server.isOnline("Truck_13900000002"));
 
 		// a push whose tick is not newer than U.tick fetches nothing
 		server.send("9001", "9002", "再问一句", "");
 		push("{\"type\":1,\"tick\":" + id + "}");
 		settle();
-		assertEquals(1, count(messagesDao()));
+		assertEquals(1, countOf(messagesDao()));
 	}
 }

@@ -19,7 +19,7 @@ public class PeihuoActivityTest extends AppTest {
 	public void guestBoardListsThePortsNotesNewestFirstWithContactsMasked() {
 		MainActivity main = launch(MainActivity.class);
 		PeihuoActivity board = tab(main, "car");
-		ListView list = (ListView) board.findViewById(R.id.listView_peihuo);
+		ListView list = boardList(board);
 		waitFor("the notes", () -> rows(list) != null && rows(list).getCount() == 3);
 
 		assertEquals("天津", ((TextView) board.findViewById(R.id.textView_peihuo_title)).getText().toString());

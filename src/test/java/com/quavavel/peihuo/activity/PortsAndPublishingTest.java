@@ -59,17 +59,8 @@ public class PortsAndPublishingTest extends AppTest {
 
 	private static PeihuoActivity board(MainActivity main) {
 		PeihuoActivity board = tab(main, "car");
-		waitFor("the board", () -> rows(list(board)) != null && rows(list(board)).getCount() > 0);
+		waitFor("the board", () -> rows(boardList(board)) != null && rows(boardList(board)).getCount() > 0);
 		return board;
-	}
-
-	private static ListView list(PeihuoActivity board) {
-		return (ListView) board.findViewById(R.id.listView_peihuo);
-	}
-
-	private static String title(ListView list, int row) {
-		View view = rows(list).getView(row, null, list);
-		return ((TextView) view.findViewById(R.id.textView_status_peihuo_custom)).getText().toString().trim();
 	}
 
 	@Test
@@ -119,7 +110,7 @@ public class PortsAndPublishingTest extends AppTest {
 
 		returnTo(board);
 		assertEquals("大连", ((TextView) board.findViewById(R.id.textView_peihuo_title)).getText().toString());
-		waitFor("大连's notes", () -> rows(list(board)).getCount() == 2 && title(list(board), 0).endsWith("大窑湾找车去鞍山"));
+		waitFor("大连's notes", () -> rows(boardList(board)).getCount() == 2 && noteTitle(boardList(board), 0).endsWith("大窑湾找车去鞍山"));
 	}
 
 	@Test
@@ -130,7 +121,7 @@ public class PortsAndPublishingTest extends AppTest {
 		pickPort(ports, "环渤海", "大连");
 		returnTo(board);
 		assertEquals("大连", ((TextView) board.findViewById(R.id.textView_peihuo_title)).getText().toString());
-		waitFor("大连's notes", () -> rows(list(board)).getCount() == 2 && title(list(board), 1).endsWith("大连港40尺一个去沈阳"));
+		waitFor("大连's notes", () -> rows(boardList(board)).getCount() == 2 && noteTitle(boardList(board), 1).endsWith("大连港40尺一个去沈阳"));
 	}
 
 	/** Publishes from the board: port and category chosen, text typed. */
@@ -169,7 +160,7 @@ public class PortsAndPublishingTest extends AppTest {
 		assertEquals("东疆港区两个40尺去保定", server.title("1006"));
 
 		returnTo(board);
-		waitFor("the note on the board", () -> title(list(board), 0).equals("东疆港区两个40尺去保定"));
+		waitFor("the note on the board", () -> noteTitle(boardList(board), 0).equals("东疆港区两个40尺去保定"));
 
 		MyActivity my = tab(main, "my");
 		ListView mine = (ListView) my.findViewById(R.id.listView_my);

@@ -29,7 +29,7 @@ public class SubscriptionsTest extends AppTest {
 	private PeihuoActivity board() {
 		MainActivity main = logIn(launch(MainActivity.class), "Truck_13900000002", "123456", MainActivity.class);
 		board = tab(main, "car");
-		waitFor("the board", () -> rows((ListView) board.findViewById(R.id.listView_peihuo)) != null);
+		waitFor("the board", () -> rows(boardList(board)) != null);
 		return board;
 	}
 
@@ -104,7 +104,7 @@ public class SubscriptionsTest extends AppTest {
 		TextView badge = (TextView) board.findViewById(R.id.textView_peihuo_subscribe_count);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("1", badge.getText().toString());
-		ListView notes = (ListView) board.findViewById(R.id.listView_peihuo);
+		ListView notes = boardList(board);
 		waitFor("the search", () -> rows(notes).getCount() == 1);
 		waitFor("read on the server", () -> "1".equals(NetUtils.GetAllPortSumUnReadCount()));
 	}
