@@ -530,11 +530,14 @@ public class ChatActivity extends Activity implements IActivityInit, View.OnClic
 				// count 20.
 				ArrayList<MessageEntity> entities = NetUtils.getMsgHistory(mContact.getChatID(), mEntities.size()+"", "20");
 				if(entities != null && entities.size() > 0){
+					// 在副本上合并，列表正显示的数据不在后台线程中改变；handler 的 1 用合并后的列表重建适配器
+					ArrayList<MessageEntity> merged = new ArrayList<MessageEntity>(mEntities);
 					for (MessageEntity msgEntity : entities) {
 						// Each fetched message is put at the front, so the order of the result is
 						// reversed before it reaches the list.
-						mEntities.add(0, msgEntity);
+						merged.add(0, msgEntity);
 					}
+					mEntities = merged;
 					try {
 						Savepoint deleteAdd = OrmliteDbHelper.getConnection().setSavePoint("deleteAdd");
 						// Every stored message of this contact is deleted and the whole merged
