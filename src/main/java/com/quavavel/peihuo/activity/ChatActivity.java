@@ -221,11 +221,13 @@ public class ChatActivity extends Activity implements IActivityInit, View.OnClic
 				}
 			}
 		}
-		// A contact not yet in the shared contact list is stored so the conversation appears
-		// there.
+		// A contact not yet in the contact table is stored so the conversation appears in the
+		// message list.
 		if(!isFind){
 			try {
-				mDaoContact.create(mContact);
+				if(mDaoContact.queryForEq("chatID", mContact.getChatID()).size() == 0){
+					mDaoContact.create(mContact);
+				}
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

@@ -335,7 +335,7 @@ public class StartActivity extends Activity implements IActivityInit, Handler.Ca
 									}
 								}
 							}
-							if (U.currentPort == null) {
+							if (TextUtils.isEmpty(U.currentPort.getPort_code())) {
 								U.currentPort.setPort_code(myPorts.get(0).getPort_code());
 								U.currentPort.setPort_name(myPorts.get(0).getPort_name());
 							}

@@ -26,6 +26,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import harborlink.HarborServer;
 
 import static org.junit.Assert.assertEquals;
@@ -44,7 +48,10 @@ public class ChatAndMessagesTest extends AppTest {
 
 	/** 聊一聊 on the board's newest note (大窑湾找车去鞍山, by 王师傅). */
 	private ChatActivity chatFromNote() {
-		PeihuoActivity board = tab(logIn(), "car");
+		return talk(tab(logIn(), "car"));
+	}
+
+	private static ChatActivity talk(PeihuoActivity board) {
 		ListView list = boardList(board);
 		waitFor("the board", () -> rows(list) != null && rows(list).getCount() > 0);
 		View row = rows(list).getView(0, null, list);
@@ -119,6 +126,30 @@ public class ChatAndMessagesTest extends AppTest {
 		waitFor("the message stored", () -> countOf(messagesDao()) == 1);
 		assertEquals(1, firstMsgId());
 		assertEquals("[还有车吗？]", server.conversation("9001", "9002").toString());
+	}
+
+	@Test
+	public void chatTwiceOnANewContactsNoteStoresTheContactOnce() throws Exception {
+		server.send("9003", "9002", "营口有货吗", "");
+		logIn();
+		MessageActivity messages = messageList();
+		PeihuoActivity board = tab(main, "car");
+		ChatActivity chat = talk(board);
+		type(chat, R.id.editText_chat_message, "还有车吗？");
+		click(chat, R.id.button_chat_send);
+		waitFor("the message stored", () -> countOf(messagesDao()) == 2);
+		chat.finish();
+		returnTo(board);
+		talk(board).finish();
+		returnTo(board);
+		assertEquals(1, OrmliteDbHelper.getDao(board, ContactEntity.class).queryForEq("chatID", "9001").size());
+
+		returnTo(messages);
+		ListView list = (ListView) messages.findViewById(R.id.listView_message);
+		assertEquals(2, list.getAdapter().getCount());
+		List<String> rows = Arrays.asList(row(messages, 0), row(messages, 1));
+		Collections.sort(rows);
+		assertEquals("[王师傅 还有车吗？, 赵师傅 营口有货吗]", rows.toString());
 	}
 
 	@Test
