@@ -229,4 +229,9 @@ public abstract class AppTest {
 		}
 		return adapter;
 	}
+
+	/** The rows of a list, 0 while it has no adapter yet. */
+	protected static int rowCount(ListView list) {
+		return rows(list) == null ? 0 : rows(list).getCount();
+	}
 }

@@ -39,12 +39,8 @@ public class BoardTest extends AppTest {
 	private PeihuoActivity board() {
 		main = logIn(launch(MainActivity.class), USER, "123456", MainActivity.class);
 		PeihuoActivity board = tab(main, "car");
-		waitFor("the board", () -> rowCount(board) > 0);
+		waitFor("the board", () -> rowCount(boardList(board)) > 0);
 		return board;
-	}
-
-	private static int rowCount(PeihuoActivity board) {
-		return rows(boardList(board)) == null ? 0 : rows(boardList(board)).getCount();
 	}
 
 	/** Taps a row, which opens its buttons, and returns the row. */
@@ -136,7 +132,7 @@ public class BoardTest extends AppTest {
 
 		CollectActivity collected = tab(main, "collect");
 		ListView list = (ListView) collected.findViewById(R.id.listView_collect);
-		waitFor("the collected note", () -> rows(list) != null && rows(list).getCount() == 1);
+		waitFor("the collected note", () -> rowCount(list) == 1);
 		View row = rows(list).getView(0, null, list);
 		list.performItemClick(row, 1, 0);
 		row.findViewById(R.id.linearLayout_item_collect_btn_collect).performClick();
@@ -210,7 +206,7 @@ public class BoardTest extends AppTest {
 	public void aGuestIsAskedToLogInToCollectOrSubscribe() {
 		main = launch(MainActivity.class);
 		PeihuoActivity board = tab(main, "car");
-		waitFor("the board", () -> rowCount(board) > 0);
+		waitFor("the board", () -> rowCount(boardList(board)) > 0);
 		open(boardList(board), 0).findViewById(R.id.linearLayout_item_peihuo_btn_collect).performClick();
 		idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -53,7 +53,7 @@ public class ChatAndMessagesTest extends AppTest {
 
 	private static ChatActivity talk(PeihuoActivity board) {
 		ListView list = boardList(board);
-		waitFor("the board", () -> rows(list) != null && rows(list).getCount() > 0);
+		waitFor("the board", () -> rowCount(list) > 0);
 		View row = rows(list).getView(0, null, list);
 		list.performItemClick(row, 1, 0);
 		row.findViewById(R.id.linearLayout_item_peihuo_btn_talk).performClick();

@@ -20,7 +20,7 @@ public class PeihuoActivityTest extends AppTest {
 		MainActivity main = launch(MainActivity.class);
 		PeihuoActivity board = tab(main, "car");
 		ListView list = boardList(board);
-		waitFor("the notes", () -> rows(list) != null && rows(list).getCount() == 3);
+		waitFor("the notes", () -> rowCount(list) == 3);
 
 		assertEquals("天津", ((TextView) board.findViewById(R.id.textView_peihuo_title)).getText().toString());
 		ListAdapter rows = rows(list);

@@ -59,7 +59,7 @@ public class PortsAndPublishingTest extends AppTest {
 
 	private static PeihuoActivity board(MainActivity main) {
 		PeihuoActivity board = tab(main, "car");
-		waitFor("the board", () -> rows(boardList(board)) != null && rows(boardList(board)).getCount() > 0);
+		waitFor("the board", () -> rowCount(boardList(board)) > 0);
 		return board;
 	}
 

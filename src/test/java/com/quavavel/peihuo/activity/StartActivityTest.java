@@ -61,7 +61,7 @@ public class StartActivityTest extends AppTest {
 		PeihuoActivity board = tab(main, "car");
 		assertEquals("大连", ((TextView) board.findViewById(R.id.textView_peihuo_title)).getText().toString());
 		ListView list = boardList(board);
-		waitFor("the board", () -> rows(list) != null && rows(list).getCount() == 2);
+		waitFor("the board", () -> rowCount(list) == 2);
 		assertTrue(noteTitle(list, 0).endsWith("大窑湾找车去鞍山"));
 	}
 }
