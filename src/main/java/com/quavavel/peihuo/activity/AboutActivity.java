@@ -67,7 +67,7 @@ public class AboutActivity extends Activity implements IActivityInit,
 	/**
 	 * 标记是否在更新
 	 */
-	boolean interceptFlag = true;
+	volatile boolean interceptFlag = true;
 	private AlertDialog downloadDialog;
 	private LayoutInflater mInflater;
 	RelativeLayout layout;
@@ -77,19 +77,21 @@ public class AboutActivity extends Activity implements IActivityInit,
 	NotificationManager manager;
 
 	/**
-	 * 更新开启更新的线程
+	 * 更新下载的任务，每次更新开启一个新线程运行它
 	 */
-	private Thread updateThread = new Thread(new Runnable() {
+	private Runnable updateThread = new Runnable() {
 
 		@Override
 		public void run() {
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(mUpdateInfo.get(1));
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				conn.connect();
 				int length = (int) conn.getContentLength();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				/**
 				 * 如果不存在文件夹，就创建它
 				 */
@@ -100,14 +102,16 @@ public class AboutActivity extends Activity implements IActivityInit,
 				String apkFile = U.file_path_update + "TCH.apk";
 				File ApkFile = new File(apkFile);
 
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				fos = new FileOutputStream(ApkFile);
 
 				int count = 0;
 				byte[] buf = new byte[1024];
 				while (interceptFlag) {
 					int numread = is.read(buf);
 					count += Math.max(numread, 0);
-					mProgress = (int) (((float) count / length) * 100);
+					if (length > 0) {
+						mProgress = (int) (((float) count / length) * 100);
+					}
 
 					// 更新进度
 					mHandler.sendEmptyMessage(3);
@@ -119,15 +123,27 @@ public class AboutActivity extends Activity implements IActivityInit,
 					}
 					fos.write(buf, 0, numread);
 				}
-				fos.close();
-				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(4);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// 下载失败，关闭进度框并提示
+				mHandler.sendEmptyMessage(4);
+			} finally {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
-	});
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -242,13 +258,17 @@ public class AboutActivity extends Activity implements IActivityInit,
 										int which) {
 									// 开启下载进度条界面，开始下载
 
-									AlertDialog.Builder builder = new AlertDialog.Builder(
-											AboutActivity.this);
-									builder.setView(layout);
-									downloadDialog = builder.create();
+									// 进度框只建一次，再次更新时重新显示它
+									if (downloadDialog == null) {
+										AlertDialog.Builder builder = new AlertDialog.Builder(
+												AboutActivity.this);
+										builder.setView(layout);
+										downloadDialog = builder.create();
+									}
 									downloadDialog.show();
 									// 开启线程下载
-									updateThread.start();
+									interceptFlag = true;
+									new Thread(updateThread).start();
 								}
 							}).setNegativeButton("取消", null);
 
@@ -279,6 +299,9 @@ public class AboutActivity extends Activity implements IActivityInit,
 					.append(mProgress).append("%").toString());
 			break;
 		case 4:
+			if (downloadDialog != null) {
+				downloadDialog.dismiss();
+			}
 			U.sysOut(this, "更新失败，请检查网络设置");
 			break;
 		}

@@ -103,10 +103,8 @@ public class PasswordActivity extends Activity implements IActivityInit, View.On
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked) {
-			// The visible-password variation is set without TYPE_CLASS_TEXT, unlike the hidden
-			// branch.
-			met_password1.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-			met_password2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			met_password1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			met_password2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
 			met_password1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			met_password2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

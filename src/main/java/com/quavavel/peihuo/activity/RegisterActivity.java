@@ -18,12 +18,16 @@ public class RegisterActivity extends Activity implements IActivityInit,View.OnC
 	private Button mbtn_back,mbtn_reg,mbtn_get;
     private EditText met_mobile,met_password1,met_password2,met_code;
     /**
-     * Seconds left before a new code can be requested. It is reset to 60 when the countdown ends
-     * or the request fails.
+     * Seconds left before a new code can be requested. It is reset to 60 when a countdown starts,
+     * when it ends or when the request fails.
      */
-    private int count=60;
+    private volatile int count=60;
     private Handler mHandler;
-    private boolean countThreadFlag=true;
+    private volatile boolean countThreadFlag=true;
+    /**
+     * 当前的倒计时线程，被新线程替换的旧线程不再计数
+     */
+    private volatile Thread countThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,15 +76,16 @@ public class RegisterActivity extends Activity implements IActivityInit,View.OnC
 				U.sysOut(this, "请填写手机号");
 			}else {
 				mbtn_get.setClickable(false);
+				count=60;
 				countThreadFlag=true;
 				// Ticks once a second, sending what=2 with arg1=0 to show the count. When count
 				// reaches 0 it clears the flag and sends arg1=1 to re-enable the button, so a
 				// start of 60 gives 61 ticks.
-				new Thread(new Runnable() {//倒计时线程
+				countThread=new Thread(new Runnable() {//倒计时线程
 					
 					@Override
 					public void run() {
-						while (countThreadFlag) {
+						while (countThreadFlag && countThread==Thread.currentThread()) {
 							Message message1=new Message();
 							message1.what=2;
 							message1.arg1=0;
@@ -100,7 +105,8 @@ public class RegisterActivity extends Activity implements IActivityInit,View.OnC
 							}
 						}
 					}
-				}).start();
+				});
+				countThread.start();
 				// The code request runs alongside the countdown. A failure reply stops the
 				// countdown early by clearing countThreadFlag.
 				new Thread(new Runnable() {

@@ -38,8 +38,12 @@ public class ResetPasswordActivity extends Activity implements IActivityInit,
 	private String mPassword;
 	private String mCode;
 
-	private boolean countThreadFlag = false;
-	private int count = 60;
+	private volatile boolean countThreadFlag = false;
+	private volatile int count = 60;
+	/**
+	 * 当前的倒计时线程，被新线程替换的旧线程不再计数
+	 */
+	private volatile Thread countThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,14 +90,15 @@ public class ResetPasswordActivity extends Activity implements IActivityInit,
 				// The button stays unclickable until the countdown ends or a code request fails;
 				// handleMessage makes it clickable again.
 				mbtn_get.setClickable(false);
+				count = 60;
 				countThreadFlag = true;
 				// countdown ticking once per second on the "get" button
-				new Thread(new Runnable() {
+				countThread = new Thread(new Runnable() {
 					public void run() {
 						// The loop posts a tick about once per second, counting down from 60. At 0
 						// it clears the flag and posts the end message, so it runs about 61
-						// iterations.
-						while (countThreadFlag) {
+						// iterations. A countdown started later replaces this one.
+						while (countThreadFlag && countThread == Thread.currentThread()) {
 							Message messageCount = new Message();
 							messageCount.what = 2;
 							messageCount.arg1 = 0;
@@ -115,7 +120,8 @@ public class ResetPasswordActivity extends Activity implements IActivityInit,
 							}
 						}
 					}
-				}).start();
+				});
+				countThread.start();
 				new Thread(new Runnable() {
 					public void run() {
 						// The network call runs off the main thread. Its status is decoded in

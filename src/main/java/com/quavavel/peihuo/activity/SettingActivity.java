@@ -134,6 +134,12 @@ public class SettingActivity extends Activity implements IActivityInit,
 			startActivity(intentPass);
 			break;
 		case R.id.relativeLayout_setting_msg_download:
+			// A download already in progress blocks a second one.
+			if (U.isDownloadMsg) {
+				U.sysOut(this, "正在下载聊天记录，请耐心等待");
+				break;
+			}
+			U.isDownloadMsg = true;
 			mDialog = new ProgressDialog(this);
 			mDialog.setMessage("正在下载...");
 			mDialog.setIndeterminate(true);
@@ -143,9 +149,8 @@ public class SettingActivity extends Activity implements IActivityInit,
 			// replace local contacts and messages with the server's recent history
 			new Thread(new Runnable() {
 				public void run() {
-					// This flag stays set for the whole download. handleMessage clears it once the
-					// download ends.
-					U.isDownloadMsg = true;
+					// U.isDownloadMsg stays set for the whole download. handleMessage clears it once
+					// the download ends.
 					String[] buddies = NetUtils.getRecentBuddy();
 					if (null != buddies && buddies.length > 0) {
 						// The buddy ids are joined with commas, and the trailing comma is cut
@@ -256,13 +261,13 @@ public class SettingActivity extends Activity implements IActivityInit,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back saves the setting and closes the screen. Returning true consumes every key, not
-		// only back.
+		// Back saves the setting and closes the screen; other keys keep their usual handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			set();
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// saves the vibration setting to the current user

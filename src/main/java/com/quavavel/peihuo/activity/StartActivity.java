@@ -178,24 +178,28 @@ public class StartActivity extends Activity implements IActivityInit, Handler.Ca
 	public boolean handleMessage(Message msg) {
 		// Codes 0 to 3 come from the timer tasks and open the next screen or exit; codes 4 to 6
 		// come from the worker thread in start() and only schedule those tasks. Routing through
-		// mHandler keeps startActivity and finish on the main thread.
+		// mHandler keeps startActivity and finish on the main thread. Opening the next screen
+		// also ends the timer's thread.
 		switch (msg.what) {
 		case 0:
 			Intent intent_start_login = new Intent();
 			intent_start_login.setClass(StartActivity.this, LoginActivity.class);
 			startActivity(intent_start_login);
+			mTimer_start.cancel();
 			finish();
 			break;
 		case 1:
 			Intent intent_start_main = new Intent();
 			intent_start_main.setClass(StartActivity.this, MainActivity.class);
 			startActivity(intent_start_main);
+			mTimer_start.cancel();
 			finish();
 			break;
 		case 2:
 			Intent intent_start_switchPort = new Intent();
 			intent_start_switchPort.setClass(StartActivity.this, SwitchPortActivity.class);
 			startActivity(intent_start_switchPort);
+			mTimer_start.cancel();
 			finish();
 			break;
 		case 3:

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -101,12 +102,11 @@ public class HttpClientHelper implements Handler.Callback
     }
 
     /**
-     * Parameters are appended without URL-encoding, so values with spaces, '&' or '=' change the
-     * query.
+     * Parameter values are URL-encoded with encoder, so spaces, '&' and '=' stay inside a value.
      */
     public String doGet(String httpUrl,HashMap<String, String> params,String encoder) throws Exception 
     {	
-    	return doGet(httpUrl+"?"+getParamString(params),encoder);
+    	return doGet(httpUrl+"?"+getParamString(params,encoder),encoder);
     }
     
 
@@ -150,7 +150,7 @@ public class HttpClientHelper implements Handler.Callback
     
     /**
      * Body is a header padded to exactly length bytes, followed by the raw file. No timeouts are
-     * set here, and any exception returns "" instead of null. The response is decoded with the
+     * set here, and any exception returns null, as doPost does. The response is decoded with the
      * entity's own charset.
      */
     public String uploadFile(String url,final int length,final String protocolContent,final String fileFullPath)
@@ -183,18 +183,21 @@ public class HttpClientHelper implements Handler.Callback
 						outstream.write(bBag, 0, bBag.length);
 						outstream.flush();
 					}
-					// If reading throws, close is skipped and the stream stays open.
 					FileInputStream instream = new FileInputStream(fileFullPath);
-					// The returned length is discarded.
-					FileUtils.getFileLength(fileFullPath);
-					byte[] btemp = new byte[32768];
-					int nread = 0;
-					while ((nread = instream.read(btemp, 0, btemp.length)) != -1) 
+					try
 					{
-						outstream.write(btemp, 0, nread);
-						outstream.flush();
+						// The returned length is discarded.
+						FileUtils.getFileLength(fileFullPath);
+						byte[] btemp = new byte[32768];
+						int nread = 0;
+						while ((nread = instream.read(btemp, 0, btemp.length)) != -1) 
+						{
+							outstream.write(btemp, 0, nread);
+							outstream.flush();
+						}
+					} finally {
+						instream.close();
 					}
-					instream.close();
 				}
 			};
             HttpEntity entity = new EntityTemplate(cp);
@@ -209,7 +212,7 @@ public class HttpClientHelper implements Handler.Callback
         }
         catch (Exception e)
         {
-            return strRtn;
+            return null;
         } finally {
             httpclient.getConnectionManager().shutdown();
         }
@@ -217,11 +220,12 @@ public class HttpClientHelper implements Handler.Callback
     }
     
     /**
-     * Runs silently: every failure is swallowed, and a partly written file may stay at
-     * fileSavePath.
+     * Returns true once the file is saved at fileSavePath, and false when there is no body or on
+     * any failure, after which the partly written file is deleted.
      */
-    public void downloadFile(String url,String fileSavePath)
+    public boolean downloadFile(String url,String fileSavePath)
     {
+        FileOutputStream fileOutputStream = null;
         HttpClient httpclient = new DefaultHttpClient();
         httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);//请求超时
         httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);//数据返回超时
@@ -236,7 +240,6 @@ public class HttpClientHelper implements Handler.Callback
                 	long length = resEntity.getContentLength();//文件总大小
 
                 	InputStream is = resEntity.getContent();//获取一个输入流
-                	FileOutputStream fileOutputStream = null;
                 	if (is != null)
                 	{
                 		File file = new File(fileSavePath);
@@ -263,26 +266,36 @@ public class HttpClientHelper implements Handler.Callback
                 		fileOutputStream.close();
                 		fileOutputStream = null;
                 	}
+                	return true;
                 }
         }
         catch (Exception e)
         {
-            return;
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+                new File(fileSavePath).delete();
+            }
+            return false;
         }finally {
             httpclient.getConnectionManager().shutdown();
         }
+        return false;
     }
     
     /**
-     * Builds "k1=v1&k2=v2" and trims the trailing '&'. An empty map gives "", so the URL ends in a
-     * bare '?'.
+     * Builds "k1=v1&k2=v2" with each value URL-encoded, and trims the trailing '&'. An empty map
+     * gives "", so the URL ends in a bare '?'.
      */
-    private String getParamString(HashMap<String, String> params) 
+    private String getParamString(HashMap<String, String> params,String encoder) throws IOException
     {
 		StringBuilder content = new StringBuilder();
 		for (Map.Entry<String, String> entry : params.entrySet()) 
 		{
-			content.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+			content.append(entry.getKey()).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), encoder)).append("&");
 		}
 		String strContent = content.toString();
 		if (strContent.length() == 0)

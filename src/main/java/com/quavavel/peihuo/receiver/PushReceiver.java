@@ -103,7 +103,7 @@ public class PushReceiver extends BroadcastReceiver {
     		String str = new String(intent.getByteArrayExtra("content"));
     		U.getBaiduIds(context, str);
     		if (TextUtils.isEmpty(U.baidu_app_id)) {
-    			if (count != 0) {
+    			if (count > 0) {
     				Intent intentCast = new Intent();
     				intentCast.setAction("com.quavavel.peihuo.maincast");
     				intentCast.putExtra("action_type", "reg_push");

@@ -113,9 +113,13 @@ public class NetUtils {
 		map.put("user", U.sys_name);
 		map.put("oldpwd", oldWord);
 		map.put("newpwd", newWord);
-		String result = HttpClientHelper.getInstance().doPost("http://www.harborlink.example/" + urlModifypwd, map, ENCODER);
-		if (!TextUtils.isEmpty(result)) {
-			status = Integer.parseInt(result);
+		try {
+			String result = HttpClientHelper.getInstance().doPost("http://www.harborlink.example/" + urlModifypwd, map, ENCODER);
+			if (!TextUtils.isEmpty(result)) {
+				status = Integer.parseInt(result);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return status;
 	}
@@ -747,6 +751,9 @@ public class NetUtils {
 				if (port != null && port.length > 0) {
 					for (String s : port) {
 						String[] s1 = s.split(",");
+						if (s1.length < 2) {
+							continue;
+						}
 						PortEntity entity = new PortEntity();
 						entity.setPort_name(s1[0]);
 						entity.setPort_code(s1[1]);

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AboutActivityTest extends AppTest {
@@ -48,6 +49,30 @@ public class AboutActivityTest extends AppTest {
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("100%", ((TextView) progress.findViewById(R.id.textView_notify_progress)).getText().toString());
 		assertEquals(100, ((ProgressBar) progress.findViewById(R.id.progressBar_notify)).getProgress());
+	}
+
+	/** 更新 → the offer's 更新: the download starts with its progress dialog, which is returned. */
+	private static AlertDialog confirmTheUpdate(AboutActivity about) {
+		ShadowAlertDialog.reset();
+		click(about, R.id.button_system_update);
+		waitFor("the new version", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void aCancelledDownloadCanBeStartedAgain() throws Exception {
+		AboutActivity about = about();
+		confirmTheUpdate(about).findViewById(R.id.button_notify_cancel).performClick();
+		settle();
+		shadowOf(about).clearNextStartedActivities();
+
+		AlertDialog progress = confirmTheUpdate(about);
+		assertTrue(progress.isShowing());
+		waitFor("the installer", () -> shadowOf(about).peekNextStartedActivity() != null);
+		File apk = new File(shadowOf(about).getNextStartedActivity().getData().getPath());
+		assertArrayEquals(server.updateFile(), Files.readAllBytes(apk.toPath()));
 	}
 
 	@Test

@@ -27,20 +27,27 @@ public class AccountsTest extends AppTest {
 		return follow(main, LoginActivity.class);
 	}
 
+	/** The mobile written in groups, as it is often read out: its spaces stay in the user name. */
 	@Test
-	public void registerWithTheSmsCode() {
+	public void registerWithTheSmsCodeThenLogIn() {
 		LoginActivity login = loginScreen();
 		click(login, R.id.button_login_reg);
 		RegisterActivity reg = follow(login, RegisterActivity.class);
-		type(reg, R.id.editText_reg_cellphone, "13800000005");
+		type(reg, R.id.editText_reg_cellphone, "138 0000 0005");
 		click(reg, R.id.button_reg_get);
 		waitForToast("获取验证码成功，请查收您的手机");
-		type(reg, R.id.editText_reg_cellphone_check, server.regCode("13800000005"));
+		type(reg, R.id.editText_reg_cellphone_check, server.regCode("138 0000 0005"));
 		type(reg, R.id.editText_reg_password1, "abc123");
 		type(reg, R.id.editText_reg_password2, "abc123");
 		click(reg, R.id.button_reg);
 		waitForToast("注册成功");
-		assertEquals("abc123", server.password("Truck_13800000005"));
+		assertEquals("abc123", server.password("Truck_138 0000 0005"));
+
+		type(login, R.id.editText_login_username, "138 0000 0005");
+		type(login, R.id.editText_login_password, "abc123");
+		click(login, R.id.button_login);
+		follow(login, SwitchPortActivity.class);
+		assertEquals(U.baidu_channel_id + "," + U.baidu_user_id, server.deviceToken("Truck_138 0000 0005"));
 	}
 
 	@Test
