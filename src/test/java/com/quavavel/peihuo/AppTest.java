@@ -149,6 +149,12 @@ public abstract class AppTest {
 		idle();
 	}
 
+	/** The activity is closed for good: paused, stopped and destroyed. */
+	protected static void close(Activity activity) {
+		controllers.get(activity).pause().stop().destroy();
+		idle();
+	}
+
 	/** Launches the app from StartActivity and follows it to the screen it opens. */
 	protected static <T extends Activity> T launch(Class<T> cls) {
 		return follow(build(StartActivity.class, null), cls);

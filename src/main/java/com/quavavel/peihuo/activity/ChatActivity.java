@@ -146,6 +146,13 @@ public class ChatActivity extends Activity implements IActivityInit, View.OnClic
 		super.onStop();
 		unregisterReceiver(chatReceiver);
 	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 界面关闭时结束消息处理线程
+		threadMsg.interrupt();
+	}
 
 	@Override
 	public void findViews() {
@@ -427,21 +434,16 @@ public class ChatActivity extends Activity implements IActivityInit, View.OnClic
 			try {
 				while (true) {
 					// Blocks until the receiver queues a batch. Messages for other contacts are
-					// skipped, and the topic follows the remark of the last message held.
+					// skipped; the rest go to the handler as what 0, which adds them to the list on
+					// the main thread, where the list is read and drawn.
 					ArrayList<MessageEntity> newMsgs = mQueue.take();
+					ArrayList<MessageEntity> contactMsgs = new ArrayList<MessageEntity>();
 					for (MessageEntity msgEntity : newMsgs) {
 						if(msgEntity.getUser_id().equals(mContact.getChatID())){
-							mEntities.add(msgEntity);
+							contactMsgs.add(msgEntity);
 						}
 					}
-					
-					if(mEntities != null && mEntities.size() > 0){
-						mTopic = mEntities.get(mEntities.size() - 1).getRemark();
-						// The list and topic are changed on this thread, but views may only be
-						// touched on the main thread, so the redraw goes through the handler as
-						// what 0.
-						mHandler.sendEmptyMessage(0);
-					}
+					mHandler.obtainMessage(0, contactMsgs).sendToTarget();
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -495,10 +497,17 @@ public class ChatActivity extends Activity implements IActivityInit, View.OnClic
 		}
 	};
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case 0:
+			// The topic follows the remark of the last message held.
+			mEntities.addAll((ArrayList<MessageEntity>) msg.obj);
+			if(mEntities.size() == 0){
+				break;
+			}
+			mTopic = mEntities.get(mEntities.size() - 1).getRemark();
 			if(TextUtils.isEmpty(mTopic)){
 				mtv_topic.setVisibility(View.GONE);
 			}else{
@@ -508,6 +517,10 @@ public class ChatActivity extends Activity implements IActivityInit, View.OnClic
 			mAdapter.notifyDataSetChanged();
 			break;
 		case 1:
+			// 拉取到的较早消息在主线程并入列表
+			if(msg.obj != null){
+				mEntities.addAll(0, (ArrayList<MessageEntity>) msg.obj);
+			}
 			mAdapter = new ChatMsgAdapter(ChatActivity.this, mEntities);
 			mlv_chat.setAdapter(mAdapter);
 			mlv_chat.stopLoadMore(false);
@@ -523,6 +536,8 @@ public class ChatActivity extends Activity implements IActivityInit, View.OnClic
 	
 	@Override
 	public void onRefresh() {
+		// 在主线程取列表的副本，后台线程只在副本上合并
+		final ArrayList<MessageEntity> merged = new ArrayList<MessageEntity>(mEntities);
 		new Thread(new Runnable() {
 			
 			@Override
@@ -530,23 +545,23 @@ public class ChatActivity extends Activity implements IActivityInit, View.OnClic
 				// The current list size is sent as the offset, so each pull asks for the 20
 				// messages older than those already shown; with 35 held, the request is offset 35,
 				// count 20.
-				ArrayList<MessageEntity> entities = NetUtils.getMsgHistory(mContact.getChatID(), mEntities.size()+"", "20");
+				ArrayList<MessageEntity> entities = NetUtils.getMsgHistory(mContact.getChatID(), merged.size()+"", "20");
+				ArrayList<MessageEntity> older = null;
 				if(entities != null && entities.size() > 0){
-					// 在副本上合并，列表正显示的数据不在后台线程中改变；handler 的 1 用合并后的列表重建适配器
-					ArrayList<MessageEntity> merged = new ArrayList<MessageEntity>(mEntities);
+					// 列表正显示的数据不在后台线程中改变；handler 的 1 把较早的消息并入列表并重建适配器
 					for (MessageEntity msgEntity : entities) {
 						// Each fetched message is put at the front, so the order of the result is
 						// reversed before it reaches the list.
 						merged.add(0, msgEntity);
 					}
-					mEntities = merged;
+					older = new ArrayList<MessageEntity>(merged.subList(0, entities.size()));
 					try {
 						Savepoint deleteAdd = OrmliteDbHelper.getConnection().setSavePoint("deleteAdd");
 						// Every stored message of this contact is deleted and the whole merged
 						// list is written back, inside one savepoint, so the table matches what is
 						// shown.
 						mDaoMessage.executeRaw("delete from message where user_id=?", mContact.getChatID());
-						for (MessageEntity m : mEntities) {
+						for (MessageEntity m : merged) {
 							mDaoMessage.create(m);
 						}
 						OrmliteDbHelper.getConnection().commit(deleteAdd);
@@ -558,7 +573,7 @@ public class ChatActivity extends Activity implements IActivityInit, View.OnClic
 				}
 				// Sent even when nothing was fetched, so the list adapter is rebuilt in both
 				// cases.
-				mHandler.sendEmptyMessage(1);
+				mHandler.obtainMessage(1, older).sendToTarget();
 			}
 		}).start();
 	}

@@ -119,7 +119,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			rl_tv_msg_left.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 			rl_iv_error.addRule(RelativeLayout.LEFT_OF, R.id.editText_item_chat);
 			rl_gif.addRule(RelativeLayout.RIGHT_OF, 0);
-			holder.text.setTextColor(R.drawable.color_chat_your_text);
+			holder.text.setTextColor(mContext.getResources().getColor(R.drawable.color_chat_your_text));
 			holder.text.setBackgroundResource(R.drawable.your_msg);
 		} else {
 			rl_chat.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
@@ -129,11 +129,13 @@ public class ChatMsgAdapter extends BaseAdapter {
 			rl_iv_error.addRule(RelativeLayout.LEFT_OF, R.id.editText_item_chat);
 			rl_gif.addRule(RelativeLayout.RIGHT_OF, 0);
 			holder.text.setBackgroundResource(R.drawable.my_msg);
-			holder.text.setTextColor(R.drawable.color_chat_my_text);
+			holder.text.setTextColor(mContext.getResources().getColor(R.drawable.color_chat_my_text));
 		}
 
 		// A msg_id of -1 marks a message that was not sent, which shows the error icon that starts
-		// a resend.
+		// a resend. The row now shows this message, so a resend of another one leaves it alone.
+		holder.msgInfo = msgInfo;
+		holder.gif_send_error.setVisibility(View.GONE);
 		if (msgInfo.getMsg_id() == -1) {
 			holder.image_send_error.setVisibility(View.VISIBLE);
 		} else {
@@ -163,10 +165,12 @@ public class ChatMsgAdapter extends BaseAdapter {
 		} else if (position > 0
 				&& (Long.parseLong(msgInfo.getTime()) - Long
 						.parseLong(mMessages.get(position - 1).getTime())) >= 3600) {
+			holder.tv_topic.setVisibility(View.GONE);
 			holder.tv_time.setText(U.timeToDetailDate(Long.parseLong(msgInfo
 					.getTime()) * 1000));
 			holder.tv_time.setVisibility(View.VISIBLE);
 		} else if (position == 0) {
+			holder.tv_topic.setVisibility(View.GONE);
 			holder.tv_time.setText(U.timeToDetailDate(Long.parseLong(msgInfo
 					.getTime()) * 1000));
 			holder.tv_time.setVisibility(View.VISIBLE);
@@ -195,6 +199,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				if (holder.msgInfo != msgInfo) {
+					return;
+				}
 				switch (msg.what) {
 				case 10:
 					holder.gif_send_error.setVisibility(View.GONE);
@@ -280,5 +287,6 @@ public class ChatMsgAdapter extends BaseAdapter {
 		EditText text;
 		RelativeLayout chat_layout;
 		TextView tv_time, tv_topic;
+		MessageEntity msgInfo;
 	}
 }

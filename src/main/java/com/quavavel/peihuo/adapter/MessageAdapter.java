@@ -53,9 +53,8 @@ public class MessageAdapter extends BaseAdapter implements Handler.Callback {
 
 	@Override
 	public int getCount() {
-		// The count comes from the message map while rows come from the contact list, so both must
-		// have the same size.
-		return ((mMessages != null) && (mMessages.size() > 0) ? mMessages.size()
+		// Rows come from the contact list; each contact in it has its last message in the map.
+		return ((mMessages != null) && (mMessages.size() > 0) && (mContacts != null) ? mContacts.size()
 				: 0);
 	}
 

@@ -64,9 +64,13 @@ public class ChatAndMessagesTest extends AppTest {
 		return (ListView) chat.findViewById(R.id.listView_chat);
 	}
 
-	private static String bubble(ChatActivity chat, int row) {
+	private static TextView bubbleView(ChatActivity chat, int row) {
 		ListView list = chatList(chat);
-		return ((TextView) rows(list).getView(row, null, list).findViewById(R.id.editText_item_chat)).getText().toString();
+		return (TextView) rows(list).getView(row, null, list).findViewById(R.id.editText_item_chat);
+	}
+
+	private static String bubble(ChatActivity chat, int row) {
+		return bubbleView(chat, row).getText().toString();
 	}
 
 	private static Dao<MessageEntity, Integer> messagesDao() {
@@ -123,6 +127,7 @@ public class ChatAndMessagesTest extends AppTest {
 		type(chat, R.id.editText_chat_message, "还有车吗？");
 		click(chat, R.id.button_chat_send);
 		assertEquals("还有车吗？", bubble(chat, 0));
+		assertEquals(0xff000000, bubbleView(chat, 0).getCurrentTextColor());
 		waitFor("the message stored", () -> countOf(messagesDao()) == 1);
 		assertEquals(1, firstMsgId());
 		assertEquals("[还有车吗？]", server.conversation("9001", "9002").toString());
@@ -200,6 +205,20 @@ public class ChatAndMessagesTest extends AppTest {
 		TextView badge = (TextView) board.findViewById(R.id.textView_peihuo_subscribe_count);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("3", badge.getText().toString());
+	}
+
+	@Test
+	public void aMessagePushedIntoTheOpenChatIsShownAndTheChatLeavesNoThreadBehind() {
+		ChatActivity chat = chatFromNote();
+		long id = server.send("9001", "9002", "还有一车", "拖车：【大窑湾】大窑湾找车去鞍山");
+		push("{\"type\":1,\"tick\":" + id + "}");
+		waitFor("the pushed message in the chat", () -> rowCount(chatList(chat)) == 1);
+		assertEquals("还有一车", bubble(chat, 0));
+		assertEquals(0xff333333, bubbleView(chat, 0).getCurrentTextColor());
+
+		close(chat);
+		waitFor("the chat's threads to end", () -> Thread.getAllStackTraces().values().stream()
+				.flatMap(Arrays::stream).noneMatch(e -> e.getClassName().startsWith(ChatActivity.class.getName())));
 	}
 
 	@Test
