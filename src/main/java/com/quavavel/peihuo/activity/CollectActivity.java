@@ -142,7 +142,7 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
                     try {
                         String sqlQuery = "select peihuo.* from peihuo left join collect on peihuo.InfoID=collect.InfoID " +
                                 "where collect.System_id=? and " +
-                                "PortCode=? order by peihuo.CreateTime desc limit 1";
+                                "collect.PortCode=? order by peihuo.CreateTime desc limit 1";
                         listUserEntities = UserDao.queryForAll();
                         list_part = PeiHuoDao.queryRaw(sqlQuery, String.valueOf(U.sys_id),
                                 String.valueOf(U.currentPort.getPort_code())).getResults();
@@ -206,6 +206,10 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
                     U.sysOut(mContext, "请求数据失败");
 
                 }
+            } else {
+                // 请求失败，显示本地收藏
+                mll_loadingbox.setVisibility(View.GONE);
+                publicQueryDao();
             }
         }
     };
@@ -289,9 +293,11 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
                 } catch (Exception e) {
                     try {
                         connection.rollback(savepoint);
-                    } catch (SQLException e1) {
+                    } catch (Exception e1) {
                         e1.printStackTrace();
                     }
+                    // 保存失败也关闭加载框，显示本地收藏
+                    handlerShowPeihuo.sendEmptyMessage(0);
                 }
 
             }
@@ -344,7 +350,8 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
             //设置刷新时间和加载更多时间
             mlv.stopLoadMore(false);
         } catch (java.lang.Exception e) {
-            e.toString();
+            e.printStackTrace();
+            mlv.stopLoadMore(false);
         }
     }
 
@@ -478,6 +485,7 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
                 try {
                     CollectEntity collectEntity = new CollectEntity();
                     collectEntity.setInfoID(infoID);
+                    collectEntity.setSystem_id(U.sys_id);
                     List<CollectEntity> CollectEntities =  CollectDao.queryForMatchingArgs(collectEntity);
                     if (CollectEntities != null && CollectEntities.size() > 0) {
                         CollectDao.delete(CollectEntities.get(0));
@@ -573,7 +581,7 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
                 mlv.setAdapter(collectActivityAdapter);
                 mlv.stopLoadMore(false);
             } catch (java.lang.Exception e) {
-                e.toString();
+                e.printStackTrace();
             }
         }
         // 如果不是第一次启动Activity,判断是否切换了港口或订阅,重新加载数据
@@ -610,8 +618,10 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
             dial.invoke(iTelephony, number);
         } catch (SecurityException e) {
             e.printStackTrace();
+            U.sysOut(mContext, "拨打电话失败");
         } catch (Exception e) {
             e.printStackTrace();
+            U.sysOut(mContext, "拨打电话失败");
         }
     }
 

@@ -110,10 +110,11 @@ public class MyActivity extends Activity implements IActivityInit,
 			// 删除
 			if (intent.getAction().equals("com.quavavel.peihuo.mycast")
 					&& intent.getStringExtra("action_type").equals("delete")) {
-				// The index comes as a string extra and is used as a position in mEntities. It
-				// stays valid only if the list has not been reloaded since the item was shown.
+				// The index comes as a string extra and is used as a position in mEntities. The
+				// entry is taken here, on the UI thread, so a later reload does not change it.
 				final int index = Integer
 						.parseInt(intent.getStringExtra("index"));
+				final PeiHuoEntity entity = mEntities.get(index);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(MyActivity.this)
 						.setTitle("删除信息")
@@ -128,9 +129,7 @@ public class MyActivity extends Activity implements IActivityInit,
 										new Thread(new Runnable() {
 											@Override
 											public void run() {
-												// This runs on a worker thread but reads mEntities,
-												// which getMyPeihuo replaces on the UI thread.
-												int status = NetUtils.deletePublishInfo(mEntities.get(index).getInfoID());
+												int status = NetUtils.deletePublishInfo(entity.getInfoID());
 												// Statuses 1 and -1 are both treated as success. In
 												// either case the local row is removed and the list
 												// is refreshed.
@@ -141,7 +140,7 @@ public class MyActivity extends Activity implements IActivityInit,
 														// only the current user's copy of the post is
 														// removed.
 														mDaoPeiHuo.executeRaw("delete from peihuo where InfoID=? and Customer=?",
-																String.valueOf(mEntities.get(index).getInfoID()),
+																String.valueOf(entity.getInfoID()),
 																String.valueOf(U.sys_name));
 														OrmliteDbHelper.getConnection().commit(sp);
 													} catch (SQLException e) {

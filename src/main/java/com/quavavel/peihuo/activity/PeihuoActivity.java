@@ -272,6 +272,8 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// 本线程的保存点，不与主线程的查询共用
+				Savepoint savepoint = null;
 				try {
 					if (List != null && List.size() > 1) {
 						ArrayList<PeiHuoEntity> List_part_peihuo = (ArrayList<PeiHuoEntity>) List
@@ -836,6 +838,7 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 					CollectEntity collectEntity = new CollectEntity();
 					if (FlagDelADD == 0) {// 点击前是已收藏状态
 						collectEntity.setInfoID(ListPeiHuo.get(flag)[2]);
+						collectEntity.setSystem_id(U.sys_id);
 						List<CollectEntity> CollectEntities = CollectDao
 								.queryForMatchingArgs(collectEntity);
 						if (CollectEntities != null
@@ -844,7 +847,7 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 						}
 					} else {// 点击前是未收藏状态
 						SimpleDateFormat sDateFormat = new SimpleDateFormat(
-								"yyyy/MM/dd hh:mm:ss");
+								"yyyy/MM/dd HH:mm:ss");
 						String date = sDateFormat.format(new Date());
 						collectEntity.setInfoID(ListPeiHuo.get(flag)[2]);
 						collectEntity.setPortCode(U.currentPort
@@ -1081,6 +1084,7 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 			dial.invoke(iTelephony, number);
 		} catch (Exception e) {
 			e.printStackTrace();
+			U.sysOut(mContext, "拨打电话失败");
 		}
 	}
 

@@ -83,12 +83,13 @@ public class PortsActivity extends Activity implements IActivityInit,View.OnClic
 			ArrayList<String[]> listR=(ArrayList<String[]>) gResult.getResults();
 			if (listR!=null&&listR.size()>0) {
 				for(int i=0;i<listR.size();i++){
-					mAreas.add(listR.get(i)[0]);
 					PortEntity portE=new PortEntity();
 					portE.setSea_area(listR.get(i)[0]);
 					@SuppressWarnings("unchecked")
 					ArrayList<PortEntity> portList=(ArrayList<PortEntity>) mDaoPort.queryForMatchingArgs(portE);
+					// 海区只和它的港口一起加入，两个列表按同一位置对应
 					if (portList!=null&&portList.size()>0) {
+						mAreas.add(listR.get(i)[0]);
 						mPorts.add(portList);
 					}
 				}

@@ -86,7 +86,10 @@ public class PublishActivity extends Activity implements IActivityInit,View.OnCl
 			if (U.updatePeihuo!=null) {
 				mtv_info.setText(U.updatePeihuo.getCategoryName());
 				mtv_port.setText(U.updatePeihuo.getPortName());
-				met_content.setText(U.updatePeihuo.getTitle());
+				// 只在第一次显示时填入原内容，从类别选择返回时保留已修改的内容
+				if (mContent == null) {
+					met_content.setText(U.updatePeihuo.getTitle());
+				}
 			}
 		}
 		StatService.onResume(this);
@@ -237,21 +240,29 @@ public class PublishActivity extends Activity implements IActivityInit,View.OnCl
 						}
 					}).start();
 				}else {
-					// The server returns 1 on success, and only then is the local copy updated.
-					int tag=NetUtils.updatePublishInfo(met_content.getText().toString());
-					if (tag==1) {
-						try {
-							U.updatePeihuo.setTitle(met_content.getText().toString());
-							OrmliteDbHelper.getConnection().setSavePoint("updatePeihuo");
-							mDaoPeihuo.update(U.updatePeihuo);
-							mDaoPeihuo.commit(OrmliteDbHelper.getConnection());
-						} catch (SQLException e) {
-							e.printStackTrace();
+					final String content=met_content.getText().toString();
+					new Thread(new Runnable() {
+						
+						@Override
+						public void run() {
+							// The server returns 1 on success, and only then is the local copy
+							// updated. The network call runs off the UI thread.
+							int tag=NetUtils.updatePublishInfo(content);
+							if (tag==1) {
+								try {
+									U.updatePeihuo.setTitle(content);
+									OrmliteDbHelper.getConnection().setSavePoint("updatePeihuo");
+									mDaoPeihuo.update(U.updatePeihuo);
+									mDaoPeihuo.commit(OrmliteDbHelper.getConnection());
+								} catch (SQLException e) {
+									e.printStackTrace();
+								}
+								mHandler.sendEmptyMessage(2);
+							}else {
+								mHandler.sendEmptyMessage(3);
+							}
 						}
-						mHandler.sendEmptyMessage(2);
-					}else {
-						mHandler.sendEmptyMessage(3);
-					}
+					}).start();
 				}
 			}
 			break;
@@ -272,9 +283,11 @@ public class PublishActivity extends Activity implements IActivityInit,View.OnCl
 		}else {
 			mtv_num.setText(s.length()+"/200");
 			mContent=s.toString();
-			// The draft is mirrored into U so it survives leaving this screen to pick a port or
-			// category.
-			U.publishContent=mContent;
+			// A new publication's draft is mirrored into U so it survives leaving this screen to
+			// pick a port or category; an edit does not touch that draft.
+			if (type.equals("publish")) {
+				U.publishContent=mContent;
+			}
 		}
 	}
 

@@ -181,7 +181,7 @@ public class SubscribeActivity extends Activity implements
 				SubscribeGroupEntity sGroupEntity = new SubscribeGroupEntity();
 				sGroupEntity.setSystem_id(U.sys_id);
 				// With no network the screen is rebuilt from the rows insertDao last stored for
-				// U.sys_id. Any exception here is swallowed, so the loading box stays visible.
+				// U.sys_id. If reading them fails, the loading box is hidden as well.
 				ListGroup = (ArrayList<SubscribeGroupEntity>) SubGroupDao
 						.queryForMatchingArgs(sGroupEntity);
 				ListChild = new ArrayList<ArrayList<SubscribeChildEntity>>();
@@ -204,6 +204,8 @@ public class SubscribeActivity extends Activity implements
 				melv.setAdapter(subscribeActivityAdapter);
 				mll_loadingbox.setVisibility(View.GONE);
 			} catch (Exception e) {
+				e.printStackTrace();
+				mll_loadingbox.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -223,7 +225,7 @@ public class SubscribeActivity extends Activity implements
 						// place with no children.
 						SubGroupDao.setAutoCommit(connection, false);
 						savepoint = connection.setSavePoint(pointName);
-						SubGroupDao.queryRaw("delete from subscribegroup where System_id=?",
+						SubGroupDao.executeRaw("delete from subscribegroup where System_id=?",
 								String.valueOf(U.sys_id));
 						for (int i = 0; i < List_Group.size(); i++) {
 							SubGroupDao.create(List_Group.get(i));
@@ -231,13 +233,11 @@ public class SubscribeActivity extends Activity implements
 						connection.commit(savepoint);
 						SubChildDao.setAutoCommit(connection, false);
 						savepoint = connection.setSavePoint(pointName);
-						SubChildDao.queryRaw("delete from subscribechild where System_id=?",
+						SubChildDao.executeRaw("delete from subscribechild where System_id=?",
 								String.valueOf(U.sys_id));
 						for (int i = 0; i < List_Child.size(); i++) {
-							// This checks the outer list, not List_Child.get(i); a null inner list
-							// reaches size() and aborts the rest of the insert through the catch
-							// below.
-							if (List_Child.size() > 0) {
+							// A group whose child list is null has no children to store.
+							if (List_Child.get(i) != null) {
 								for (int j = 0; j < List_Child.get(i).size(); j++) {
 									SubChildDao.create(List_Child.get(i).get(j));
 								}
@@ -246,7 +246,13 @@ public class SubscribeActivity extends Activity implements
 						connection.commit(savepoint);
 					}
 				} catch (Exception e) {
-					e.toString();
+					e.printStackTrace();
+					try {
+						// 出错时结束未提交的事务
+						connection.rollback(savepoint);
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
 				}
 			}
 		}).start();

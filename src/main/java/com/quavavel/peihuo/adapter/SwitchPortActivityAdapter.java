@@ -62,9 +62,12 @@ public class SwitchPortActivityAdapter extends BaseAdapter {
         }
         mHolder.tv_port.setText(this.mListPort.get(position).getPort_name());
 
-        // The delete icon is made visible only for ports whose getIs_save() is false.
+        // The delete icon is visible only for ports whose getIs_save() is false, and hidden for
+        // saved ports, so a recycled row does not keep it.
         if(!this.mListPort.get(position).getIs_save()) {
             mHolder.iv_delete.setVisibility(View.VISIBLE);
+        } else {
+            mHolder.iv_delete.setVisibility(View.GONE);
         }
 
         mHolder.iv_delete.setOnClickListener(new View.OnClickListener() {

@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import harborlink.HarborServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +141,34 @@ public class BoardTest extends AppTest {
 		waitForToast("取消收藏成功");
 		assertEquals(0, rows(list).getCount());
 		assertEquals(0, server.attentions(USER).size());
+	}
+
+	/** 收藏 on the board's newest note (1005), stored on the phone too. */
+	private PeihuoActivity boardWithACollectedNote() throws Exception {
+		PeihuoActivity board = board();
+		open(boardList(board), 0).findViewById(R.id.linearLayout_item_peihuo_btn_collect).performClick();
+		waitForToast("收藏成功");
+		Dao<CollectEntity, Integer> collect = OrmliteDbHelper.getDao(board, CollectEntity.class);
+		waitFor("the local collect row", () -> countOf(collect) == 1);
+		return board;
+	}
+
+	@Test
+	public void theCollectedListAsksOnlyForNotesNewerThanTheNewestCollected() throws Exception {
+		PeihuoActivity board = boardWithACollectedNote();
+		String older = server.publish("Truck_13900000001", "2", "5", "早先的回程车", "2026/12/01 08:00:00");
+		CollectActivity collected = tab(main, "collect");
+		waitFor("the collected note", () -> rowCount((ListView) collected.findViewById(R.id.listView_collect)) == 1);
+		assertEquals(0, OrmliteDbHelper.getDao(board, PeiHuoEntity.class).queryForEq("InfoID", older).size());
+	}
+
+	@Test
+	public void theCollectedListShowsTheStoredNotesWhenTheServerFails() throws Exception {
+		boardWithACollectedNote();
+		HarborServer.stop();
+		CollectActivity collected = tab(main, "collect");
+		waitFor("the stored collected note", () -> rowCount((ListView) collected.findViewById(R.id.listView_collect)) == 1);
+		assertEquals(View.GONE, collected.findViewById(R.id.layout_collect_loadingbox).getVisibility());
 	}
 
 	@Test

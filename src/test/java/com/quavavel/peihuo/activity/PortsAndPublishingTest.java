@@ -169,8 +169,9 @@ public class PortsAndPublishingTest extends AppTest {
 		row.findViewById(R.id.linearLayout_item_my_updage).performClick();
 		PublishActivity edit = follow(my, PublishActivity.class);
 		assertEquals("修改信息", ((TextView) edit.findViewById(R.id.textView_publish_title)).getText().toString());
-		pickCategory(edit, 0);
+		// the new text is typed before the category is picked, and stays
 		type(edit, R.id.editText_publish_content, "新港两个40尺去保定");
+		pickCategory(edit, 0);
 		click(edit, R.id.button_publish);
 		waitForToast("修改成功");
 		assertEquals("新港两个40尺去保定", server.title("1006"));
