@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import harborlink.HarborServer;
 
@@ -209,6 +210,7 @@ public class ChatAndMessagesTest extends AppTest {
 
 	@Test
 	public void aMessagePushedIntoTheOpenChatIsShownAndTheChatLeavesNoThreadBehind() {
+		Set<Thread> earlier = Thread.getAllStackTraces().keySet();
 		ChatActivity chat = chatFromNote();
 		long id = server.send("9001", "9002", "还有一车", "拖车：【大窑湾】大窑湾找车去鞍山");
 		push("{\"type\":1,\"tick\":" + id + "}");
@@ -217,8 +219,9 @@ public class ChatAndMessagesTest extends AppTest {
 		assertEquals(0xff333333, bubbleView(chat, 0).getCurrentTextColor());
 
 		close(chat);
-		waitFor("the chat's threads to end", () -> Thread.getAllStackTraces().values().stream()
-				.flatMap(Arrays::stream).noneMatch(e -> e.getClassName().startsWith(ChatActivity.class.getName())));
+		waitFor("the chat's threads to end", () -> Thread.getAllStackTraces().entrySet().stream()
+				.filter(thread -> !earlier.contains(thread.getKey())).flatMap(thread -> Arrays.stream(thread.getValue()))
+				.noneMatch(e -> e.getClassName().startsWith(ChatActivity.class.getName())));
 	}
 
 	@Test
