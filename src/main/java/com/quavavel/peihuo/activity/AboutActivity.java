@@ -67,7 +67,7 @@ public class AboutActivity extends Activity implements IActivityInit,
 	/**
 	 * 标记是否在更新
 	 */
-	volatile boolean interceptFlag = true;
+	volatile boolean keepDownloading = true;
 	private AlertDialog downloadDialog;
 	private LayoutInflater mInflater;
 	RelativeLayout layout;
@@ -79,7 +79,7 @@ public class AboutActivity extends Activity implements IActivityInit,
 	/**
 	 * 更新下载的任务，每次更新开启一个新线程运行它
 	 */
-	private Runnable updateThread = new Runnable() {
+	private Runnable updateTask = new Runnable() {
 
 		@Override
 		public void run() {
@@ -99,14 +99,14 @@ public class AboutActivity extends Activity implements IActivityInit,
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = U.file_path_update + "TCH.apk";
-				File ApkFile = new File(apkFile);
+				String apkPath = U.file_path_update + "TCH.apk";
+				File apkFile = new File(apkPath);
 
-				fos = new FileOutputStream(ApkFile);
+				fos = new FileOutputStream(apkFile);
 
 				int count = 0;
 				byte[] buf = new byte[1024];
-				while (interceptFlag) {
+				while (keepDownloading) {
 					int numread = is.read(buf);
 					count += Math.max(numread, 0);
 					if (length > 0) {
@@ -235,7 +235,7 @@ public class AboutActivity extends Activity implements IActivityInit,
 			}).start();
 			break;
 		case R.id.button_notify_cancel:
-			interceptFlag = false;
+			keepDownloading = false;
 			downloadDialog.dismiss();
 			break;
 		}
@@ -267,8 +267,8 @@ public class AboutActivity extends Activity implements IActivityInit,
 									}
 									downloadDialog.show();
 									// 开启线程下载
-									interceptFlag = true;
-									new Thread(updateThread).start();
+									keepDownloading = true;
+									new Thread(updateTask).start();
 								}
 							}).setNegativeButton("取消", null);
 

@@ -74,11 +74,11 @@ public class ChatActivity extends Activity implements IActivityInit, View.OnClic
 	private Handler mHandler;														//更新消息Handler
 	private Dao<MessageEntity, Integer> mDaoMessage;								//用于消息数据库的操作
 	private Dao<ContactEntity, Integer> mDaoContact;								//用于联系人数据库的操作
-	private boolean isTheadStop = true;												//消息处理线程是否尚未启动
+	private boolean isThreadNotStarted = true;												//消息处理线程是否尚未启动
 	private String mTopic;															//对话主题
 	private TextView mtv_topic;														//显示主题的控件
 	private TextView mtv_title;														//显示联系人名称的控件
-	private ScrollView msv_taklBox;													//聊天框
+	private ScrollView msv_talkBox;													//聊天框
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -167,7 +167,7 @@ public class ChatActivity extends Activity implements IActivityInit, View.OnClic
 		miv_point2 = (ImageView) findViewById(R.id.imageView_chat_expression_point2);
 		miv_point1.setEnabled(false);
 		miv_point2.setEnabled(true);
-		msv_taklBox = (ScrollView) findViewById(R.id.scrollView_chat_talk_box);
+		msv_talkBox = (ScrollView) findViewById(R.id.scrollView_chat_talk_box);
 		mtv_title = (TextView) findViewById(R.id.textView_chat_title);
 		mtv_topic = (TextView) findViewById(R.id.textView_chat_topic);
 	}
@@ -486,8 +486,8 @@ public class ChatActivity extends Activity implements IActivityInit, View.OnClic
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if(isTheadStop){
-					isTheadStop = false;
+				if(isThreadNotStarted){
+					isThreadNotStarted = false;
 					// A Thread can be started only once; the flag makes only the first new-message
 					// broadcast start it, and it then loops on the queue for the life of the
 					// activity.

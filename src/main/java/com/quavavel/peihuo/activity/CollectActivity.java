@@ -149,27 +149,27 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
-                    ArrayList<Object> List;
+                    ArrayList<Object> result;
 
                     if (list_part != null && list_part.size() > 0) {
                         //本地数据库存在数据
                         if (listUserEntities != null && listUserEntities.size() > 0) {
                             //关注时间不为空
-                            List = NetUtils.GetInfoAndAttention(U.currentPort.getPort_code(),
+                            result = NetUtils.GetInfoAndAttention(U.currentPort.getPort_code(),
                                     U.currentPort.getPort_name(), list_part.get(0)[3], listUserEntities.get(0).getAttend_time());
                         } else {
                             //第一次登录关注时间为空
-                            List = NetUtils.GetInfoAndAttention(U.currentPort.getPort_code(),
+                            result = NetUtils.GetInfoAndAttention(U.currentPort.getPort_code(),
                                     U.currentPort.getPort_name(), list_part.get(0)[3], "");
                         }
                     } else {
                         //第一次本地数据为空
-                        List = NetUtils.GetInfoAndAttention(U.currentPort.getPort_code(),
+                        result = NetUtils.GetInfoAndAttention(U.currentPort.getPort_code(),
                                 U.currentPort.getPort_name(), "2012/10/11 17:02:15", "");
                     }
                     Message message = new Message();
                     message.what = 0;
-                    message.obj = List;
+                    message.obj = result;
                     // 发送消息
                     handlerPartListPeiHuo.sendMessage(message);
                 }
@@ -186,9 +186,9 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
     Handler handlerPartListPeiHuo = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            ArrayList<Object> List = (ArrayList<Object>) msg.obj;
-            if (List != null && List.size() > 0) {
-                int Status = (Integer) List.get(0);
+            ArrayList<Object> result = (ArrayList<Object>) msg.obj;
+            if (result != null && result.size() > 0) {
+                int Status = (Integer) result.get(0);
                 if (Status == 1) {
                     // 获得请求数据，显示到页面
                     insertDao((ArrayList<Object>) msg.obj);
@@ -214,13 +214,13 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
         }
     };
 
-    public void insertDao(final ArrayList<Object> List) {
+    public void insertDao(final ArrayList<Object> result) {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    if (List != null && List.size() > 1) {
-                        ArrayList<PeiHuoEntity> List_part_peihuo = (ArrayList<PeiHuoEntity>) List.get(1);
-                        ArrayList<CollectEntity> List_part_collect = (ArrayList<CollectEntity>) List.get(2);
+                    if (result != null && result.size() > 1) {
+                        ArrayList<PeiHuoEntity> List_part_peihuo = (ArrayList<PeiHuoEntity>) result.get(1);
+                        ArrayList<CollectEntity> List_part_collect = (ArrayList<CollectEntity>) result.get(2);
                        // 非自动提交模式,创建还原点
                         PeiHuoDao.setAutoCommit(connection, false);
                         savepoint = connection.setSavePoint(pointName);
@@ -231,10 +231,10 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
                         if (listEntitiesFirst != null && listEntitiesFirst.size() > 0) {
                             for (int i = 0; i < List_part_peihuo.size(); i++) {
                                 PeiHuoEntity peiHuoEntitySecond = List_part_peihuo.get(i);
-                                PeiHuoEntity peiHuoDaoFirst = new PeiHuoEntity();
-                                peiHuoDaoFirst.setInfoID(peiHuoEntitySecond.getInfoID());
+                                PeiHuoEntity peiHuoMatch = new PeiHuoEntity();
+                                peiHuoMatch.setInfoID(peiHuoEntitySecond.getInfoID());
                                 // 新增数据去重复
-                                List<PeiHuoEntity> listEntitiesSecond =    PeiHuoDao.queryForMatchingArgs(peiHuoDaoFirst);
+                                List<PeiHuoEntity> listEntitiesSecond =    PeiHuoDao.queryForMatchingArgs(peiHuoMatch);
                                 if (listEntitiesSecond != null && listEntitiesSecond.size() > 0) {
                                     PeiHuoDao.delete(listEntitiesSecond);
                                     PeiHuoDao.create(peiHuoEntitySecond);
@@ -259,10 +259,10 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
 
                             for (int i = 0; i < List_part_collect.size(); i++) {
                                 CollectEntity collectEntitySecond = List_part_collect.get(i);
-                                CollectEntity CollectDaoFirst = new CollectEntity();
-                                CollectDaoFirst.setInfoID(collectEntitySecond.getInfoID());
-                                CollectDaoFirst.setSystem_id(U.sys_id);
-                                List<CollectEntity> collectEntitiesSecond =    CollectDao.queryForMatchingArgs(CollectDaoFirst);
+                                CollectEntity collectMatch = new CollectEntity();
+                                collectMatch.setInfoID(collectEntitySecond.getInfoID());
+                                collectMatch.setSystem_id(U.sys_id);
+                                List<CollectEntity> collectEntitiesSecond =    CollectDao.queryForMatchingArgs(collectMatch);
                                 if (collectEntitiesSecond != null && collectEntitiesSecond.size() > 0) {
                                     CollectDao.delete(collectEntitiesSecond);
                                     CollectDao.create(collectEntitySecond);
@@ -415,7 +415,7 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
                                 message.what = Status;
                                 message.arg1 = mllFlagPosition;
                                 // 发送消息
-                                handlerAddAttention.sendMessage(message);
+                                handlerDeleteAttention.sendMessage(message);
                             }
                         }).start();
                     } else {
@@ -450,7 +450,7 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
     /**
      * 取消收藏结果处理
      */
-    Handler handlerAddAttention = new Handler() {
+    Handler handlerDeleteAttention = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // 判断状态是否成功
@@ -458,7 +458,7 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
                 U.sysOut(mContext, "取消收藏成功");
                 ListCollect.get(msg.arg1 - 1)[17] = "1";
                 //数据库删除操作
-                AddAttentionDao(ListCollect.get(msg.arg1 - 1)[2]);
+                DeleteAttentionDao(ListCollect.get(msg.arg1 - 1)[2]);
                 ListCollect.remove(msg.arg1 - 1);
                 mllFlagPosition =1;
                 // 刷新listview
@@ -479,7 +479,7 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
     /**
      * Method description:从本地数据库删除对应的收藏记录
      */
-    public void AddAttentionDao(final String infoID) {
+    public void DeleteAttentionDao(final String infoID) {
         new Thread(new Runnable() {
             public void run() {
                 try {

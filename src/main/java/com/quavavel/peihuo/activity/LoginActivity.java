@@ -105,9 +105,9 @@ public class LoginActivity extends Activity implements IActivityInit,View.OnClic
 			break;
 
 		case R.id.button_login:
-			final String user = met_user.getText().toString();
+			final String userName = met_user.getText().toString();
 			final String password = met_password.getText().toString();
-			if(!TextUtils.isEmpty(user) && !TextUtils.isEmpty(password)){
+			if(!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)){
 				mDialog = new ProgressDialog(this);
 				mDialog.setMessage("正在登录...");
 				mDialog.setIndeterminate(true);
@@ -120,7 +120,7 @@ public class LoginActivity extends Activity implements IActivityInit,View.OnClic
 						// The status values are 1 for success, 0 for wrong credentials and 2 for
 						// an account with multiple phone numbers. handleMessage treats any other
 						// value as a generic failure.
-						int status = NetUtils.login(user,password);
+						int status = NetUtils.login(userName,password);
 						Message message=new Message();
 						message.what=0;
 						message.arg1=status;

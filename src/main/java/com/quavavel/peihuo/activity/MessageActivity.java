@@ -277,11 +277,11 @@ public class MessageActivity extends Activity implements IActivityInit,
 					}
 					// Messages whose is_read is "1" are counted as unread here; any match marks
 					// the contact as having new messages.
-					MessageEntity unRedEntity = new MessageEntity();
-					unRedEntity.setIs_read("1");
-					unRedEntity.setUser_id(U.contacts.get(i).getChatID());
+					MessageEntity unreadEntity = new MessageEntity();
+					unreadEntity.setIs_read("1");
+					unreadEntity.setUser_id(U.contacts.get(i).getChatID());
 					ArrayList<MessageEntity> unReadMsgs = (ArrayList<MessageEntity>) mDaoMessage
-							.queryForMatchingArgs(unRedEntity);
+							.queryForMatchingArgs(unreadEntity);
 					if (unReadMsgs != null && unReadMsgs.size() > 0) {
 						mNewMsgIndex.add(U.contacts.get(i).getChatID());
 					}

@@ -24,8 +24,8 @@ public class PasswordActivity extends Activity implements IActivityInit, View.On
 	private EditText met_password1;
 	private EditText met_password2;
 	
-	private String mPassword1;
-	private String mPassword2;
+	private String mOldPassword;
+	private String mNewPassword;
 	
 	private Handler mHandler;
 	
@@ -69,15 +69,15 @@ public class PasswordActivity extends Activity implements IActivityInit, View.On
 			break;
 		// 修改
 		case R.id.button_password_update:
-			mPassword1 = met_password1.getText().toString();
-			mPassword2 = met_password2.getText().toString();
+			mOldPassword = met_password1.getText().toString();
+			mNewPassword = met_password2.getText().toString();
 			// Only emptiness is checked here. The two fields hold the old password and the new
 			// one, and are not a new-password confirmation pair.
-			if (TextUtils.isEmpty(mPassword1)) {
+			if (TextUtils.isEmpty(mOldPassword)) {
 				U.sysOut(this, "原密码不能为空");
 				break;
 			}
-			if (TextUtils.isEmpty(mPassword2)) {
+			if (TextUtils.isEmpty(mNewPassword)) {
 				U.sysOut(this, "新密码不能为空");
 				break;
 			}
@@ -87,7 +87,7 @@ public class PasswordActivity extends Activity implements IActivityInit, View.On
 				public void run() {
 					// The fields are read into members on the UI thread before the worker starts,
 					// so the thread never touches the views.
-					int status = NetUtils.modifypwd(mPassword1, mPassword2);
+					int status = NetUtils.modifypwd(mOldPassword, mNewPassword);
 					Message msg = new Message();
 					msg.what = 0;
 					msg.arg1 = status;

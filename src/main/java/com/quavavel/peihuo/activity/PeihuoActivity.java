@@ -75,7 +75,7 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 	private Savepoint savepoint = null;// 保存点
 
 	public static boolean isPeihuoCollectFlag = false;// 标记本页面是否操作过收藏
-	public static int screenHeigh;
+	public static int screenHeight;
 	public static int screenWidth;
 
 	@Override
@@ -202,29 +202,29 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 					} catch (SQLException e1) {
 						e1.printStackTrace();
 					}
-					ArrayList<Object> List;
+					ArrayList<Object> result;
 					if (list_part != null && list_part.size() > 0) {
 						if (listUserEntities != null
 								&& listUserEntities.size() > 0) {
-							List = NetUtils.GetInfoAndAttention(
+							result = NetUtils.GetInfoAndAttention(
 									U.currentPort.getPort_code(),
 									U.currentPort.getPort_name(), list_part
 											.get(0)[3], listUserEntities.get(0)
 											.getAttend_time());
 						} else {
-							List = NetUtils.GetInfoAndAttention(
+							result = NetUtils.GetInfoAndAttention(
 									U.currentPort.getPort_code(),
 									U.currentPort.getPort_name(), list_part
 											.get(0)[3], "");
 						}
 					} else {
-						List = NetUtils.GetInfoAndAttention(
+						result = NetUtils.GetInfoAndAttention(
 								U.currentPort.getPort_code(),
 								U.currentPort.getPort_name(), "", "");
 					}
 					Message message = new Message();
 					message.what = 0;
-					message.obj = List;
+					message.obj = result;
 					handlerPartListPeiHuo.sendMessage(message);
 				}
 			}).start();
@@ -243,9 +243,9 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				ArrayList<Object> List = (ArrayList<Object>) msg.obj;
-				if (List != null && List.size() > 0) {
-					int status = (Integer) List.get(0);
+				ArrayList<Object> result = (ArrayList<Object>) msg.obj;
+				if (result != null && result.size() > 0) {
+					int status = (Integer) result.get(0);
 					if (status == 1) {
 						insertDao((ArrayList<Object>) msg.obj);
 					} else if (status == -2) {// 账号被禁用
@@ -268,17 +268,17 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 	};
 
 	// 增量更新数据库
-	public void insertDao(final ArrayList<Object> List) {
+	public void insertDao(final ArrayList<Object> result) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// 本线程的保存点，不与主线程的查询共用
 				Savepoint savepoint = null;
 				try {
-					if (List != null && List.size() > 1) {
-						ArrayList<PeiHuoEntity> List_part_peihuo = (ArrayList<PeiHuoEntity>) List
+					if (result != null && result.size() > 1) {
+						ArrayList<PeiHuoEntity> List_part_peihuo = (ArrayList<PeiHuoEntity>) result
 								.get(1);
-						ArrayList<CollectEntity> List_part_collect = (ArrayList<CollectEntity>) List
+						ArrayList<CollectEntity> List_part_collect = (ArrayList<CollectEntity>) result
 								.get(2);
 						// 更新拖车宝数据库
 						PeiHuoDao.setAutoCommit(connection, false);
@@ -293,11 +293,11 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 							for (int i = 0; i < List_part_peihuo.size(); i++) {
 								PeiHuoEntity peiHuoEntitySecond = List_part_peihuo
 										.get(i);
-								PeiHuoEntity peiHuoDaoFirst = new PeiHuoEntity();
-								peiHuoDaoFirst.setInfoID(peiHuoEntitySecond
+								PeiHuoEntity peiHuoMatch = new PeiHuoEntity();
+								peiHuoMatch.setInfoID(peiHuoEntitySecond
 										.getInfoID());
 								List<PeiHuoEntity> listEntitiesSecond = PeiHuoDao
-										.queryForMatchingArgs(peiHuoDaoFirst);
+										.queryForMatchingArgs(peiHuoMatch);
 								if (listEntitiesSecond != null
 										&& listEntitiesSecond.size() > 0) {
 									PeiHuoDao.delete(listEntitiesSecond);
@@ -326,12 +326,12 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 							for (int i = 0; i < List_part_collect.size(); i++) {
 								CollectEntity collectEntitySecond = List_part_collect
 										.get(i);
-								CollectEntity CollectDaoFirst = new CollectEntity();
-								CollectDaoFirst.setInfoID(collectEntitySecond
+								CollectEntity collectMatch = new CollectEntity();
+								collectMatch.setInfoID(collectEntitySecond
 										.getInfoID());
-								CollectDaoFirst.setSystem_id(U.sys_id);
+								collectMatch.setSystem_id(U.sys_id);
 								List<CollectEntity> collectEntitiesSecond = CollectDao
-										.queryForMatchingArgs(CollectDaoFirst);
+										.queryForMatchingArgs(collectMatch);
 								if (collectEntitiesSecond != null
 										&& collectEntitiesSecond.size() > 0) {
 									CollectDao.delete(collectEntitiesSecond);
@@ -439,14 +439,14 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 			if (limitCount <= 30) {
 				mllFlagPosition = 1;
 			}
-			String[] Array = getEtSearch(SearchString);// 获取关键字数组
+			String[] keywords = getEtSearch(SearchString);// 获取关键字数组
 			// 组装查询语句，关键字中的单引号转义
 			String titleLike = " PortCode ="
 					+ U.currentPort
 							.getPort_code();
-			for (int i = 0; i < Array.length; i++) {
-				titleLike += " and (Title like '%" + Array[i].replace("'", "''") + "%"
-						+ "'or" + " CategoryName like " + "'%" + Array[i].replace("'", "''")
+			for (int i = 0; i < keywords.length; i++) {
+				titleLike += " and (Title like '%" + keywords[i].replace("'", "''") + "%"
+						+ "'or" + " CategoryName like " + "'%" + keywords[i].replace("'", "''")
 						+ "%') ";
 			}
 			// 开启事务
@@ -494,12 +494,12 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 	public String[] getEtSearch(String search) {
 		String newSearch = "";
 		for (int i = 0; i < search.length(); i++) {
-			String String1 = search.charAt(i) + "";
-			if (!String1.equals(" ")) {
-				newSearch = newSearch + String1;
+			String current = search.charAt(i) + "";
+			if (!current.equals(" ")) {
+				newSearch = newSearch + current;
 				if (i < search.length() - 1) {
-					String String2 = search.charAt(i + 1) + "";
-					if (String2.equals(" "))
+					String next = search.charAt(i + 1) + "";
+					if (next.equals(" "))
 						newSearch = newSearch + " ";
 				}
 			}
@@ -830,14 +830,14 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 	}
 
 	// 更新本地收藏数据库
-	public void AddAttentionDao(final int flag, final int FlagDelADD) {
+	public void AddAttentionDao(final int index, final int FlagDelADD) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					CollectEntity collectEntity = new CollectEntity();
 					if (FlagDelADD == 0) {// 点击前是已收藏状态
-						collectEntity.setInfoID(ListPeiHuo.get(flag)[2]);
+						collectEntity.setInfoID(ListPeiHuo.get(index)[2]);
 						collectEntity.setSystem_id(U.sys_id);
 						List<CollectEntity> CollectEntities = CollectDao
 								.queryForMatchingArgs(collectEntity);
@@ -849,7 +849,7 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 						SimpleDateFormat sDateFormat = new SimpleDateFormat(
 								"yyyy/MM/dd HH:mm:ss");
 						String date = sDateFormat.format(new Date());
-						collectEntity.setInfoID(ListPeiHuo.get(flag)[2]);
+						collectEntity.setInfoID(ListPeiHuo.get(index)[2]);
 						collectEntity.setPortCode(U.currentPort
 								.getPort_code());
 						collectEntity.setCreateTime(date);

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class PortsActivity extends Activity implements IActivityInit,View.OnClickListener{
 
-	private Context mCotenxt;
+	private Context mContext;
 	private ExpandableListView metv_port;
 	private Button mbtn_back;
 	private ArrayList<ArrayList<PortEntity>> mPorts;
@@ -39,7 +39,7 @@ public class PortsActivity extends Activity implements IActivityInit,View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_ports);
-		mCotenxt=this;
+		mContext=this;
 		findViews();
 		initVars();
 		setListeners();
@@ -102,7 +102,7 @@ public class PortsActivity extends Activity implements IActivityInit,View.OnClic
 		
 		// This still runs after an SQLException, so the list shows whatever groups loaded before
 		// the failure, possibly none.
-		mAdapter=new PortsActivityAdapter(mCotenxt, mAreas, mPorts);
+		mAdapter=new PortsActivityAdapter(mContext, mAreas, mPorts);
 		metv_port.setAdapter(mAdapter);
 	}
 
@@ -153,7 +153,7 @@ public class PortsActivity extends Activity implements IActivityInit,View.OnClic
 	 * Shows a confirmation message whose two buttons only dismiss the dialog.
 	 */
 	public void showDialog(){
-		AlertDialog.Builder builder=new AlertDialog.Builder(mCotenxt);
+		AlertDialog.Builder builder=new AlertDialog.Builder(mContext);
 		builder.setMessage("添加成功后如想删除只能联系客服进行删除");
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			

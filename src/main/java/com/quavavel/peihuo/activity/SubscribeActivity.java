@@ -73,20 +73,20 @@ public class SubscribeActivity extends Activity implements
 			// leaves the list empty with the loading box hidden.
 			if (msg.what == 0) {
 				@SuppressWarnings("unchecked")
-				ArrayList<Object> List = (ArrayList<Object>) msg.obj;
-				if (List != null && List.size() > 0) {
+				ArrayList<Object> result = (ArrayList<Object>) msg.obj;
+				if (result != null && result.size() > 0) {
 					// Element 0 holds the status code; groups are at 1 and child lists at 2, in
 					// the same order, so ListChild.get(i) belongs to ListGroup.get(i).
-					int Status = (Integer) List.get(0);
+					int Status = (Integer) result.get(0);
 					if (Status == 1) {
 						// A list of size exactly 2 passes this check, yet get(2) below then throws
 						// IndexOutOfBoundsException on the UI thread.
-						if (List != null && List.size() > 1) {
+						if (result != null && result.size() > 1) {
 							int Group = -1;
 							int Child = -1;
-							ListGroup = (ArrayList<SubscribeGroupEntity>) List
+							ListGroup = (ArrayList<SubscribeGroupEntity>) result
 									.get(1);
-							ListChild = (ArrayList<ArrayList<SubscribeChildEntity>>) List
+							ListChild = (ArrayList<ArrayList<SubscribeChildEntity>>) result
 									.get(2);
 							subscribeActivityAdapter = new SubscribeActivityAdapter(
 									mContext, ListGroup, ListChild);
@@ -115,7 +115,7 @@ public class SubscribeActivity extends Activity implements
 							}
 							// The server data goes into the local tables only after the adapter is
 							// set, so the screen does not wait on the database writes.
-							insertDao(List);
+							insertDao(result);
 						}
 					} else if (Status == -2) {
 						finish();
@@ -169,10 +169,10 @@ public class SubscribeActivity extends Activity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					ArrayList<Object> List = NetUtils.GetPortSaveList();
+					ArrayList<Object> result = NetUtils.GetPortSaveList();
 					Message message = new Message();
 					message.what = 0;
-					message.obj = List;
+					message.obj = result;
 					handlerGetPortSaveList.sendMessage(message);
 				}
 			}).start();
@@ -210,15 +210,15 @@ public class SubscribeActivity extends Activity implements
 		}
 	}
 
-	public void insertDao(final ArrayList<Object> List) {
+	public void insertDao(final ArrayList<Object> result) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					if (List != null && List.size() > 1) {
-						ArrayList<SubscribeGroupEntity> List_Group = (ArrayList<SubscribeGroupEntity>) List
+					if (result != null && result.size() > 1) {
+						ArrayList<SubscribeGroupEntity> List_Group = (ArrayList<SubscribeGroupEntity>) result
 								.get(1);
-						ArrayList<ArrayList<SubscribeChildEntity>> List_Child = (ArrayList<ArrayList<SubscribeChildEntity>>) List
+						ArrayList<ArrayList<SubscribeChildEntity>> List_Child = (ArrayList<ArrayList<SubscribeChildEntity>>) result
 								.get(2);
 						// Groups and children are each deleted and recreated under their own
 						// savepoint. A failure in the child step leaves the committed groups in

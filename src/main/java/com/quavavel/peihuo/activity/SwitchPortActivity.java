@@ -195,21 +195,21 @@ public class SwitchPortActivity extends Activity implements IActivityInit,View.O
 		switch (v.getId()) {
 		case R.id.button_peihuo_switch_port_back:
 			//返回前，判断是否保存了港口，或是是否有保存的港口，如全部移除提示用户处理
-			boolean flag = true;
-			boolean flag2 = false;
+			boolean allSaved = true;
+			boolean anySaved = false;
 			// Leaving is allowed only if at least one port is saved; unsaved additions trigger a
 			// confirmation, and confirming discards the whole list by setting U.myPorts to null.
 			if(U.myPorts != null  && U.myPorts.size() > 0){
 				for (PortEntity myPortEntity : U.myPorts) {
 					if(!myPortEntity.getIs_save()){
-						flag = false;
+						allSaved = false;
 					}
 					if(myPortEntity.getIs_save()){
-						flag2 = true;
+						anySaved = true;
 					}
 				}
-				if(flag2){//有保存
-					if(!flag){
+				if(anySaved){//有保存
+					if(!allSaved){
 						new AlertDialog.Builder(this).setMessage("返回后未保存港口，将取消添加，您确定返回吗？").setTitle("提示").setPositiveButton("返回", new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -348,13 +348,13 @@ public class SwitchPortActivity extends Activity implements IActivityInit,View.O
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		// Switching is blocked while any unsaved port exists, so the current port is always one
 		// that has been saved.
-		boolean flag = true;
+		boolean allSaved = true;
 		for (PortEntity entity : U.myPorts) {
 			if(entity.getIs_save() == false){
-				flag = false;
+				allSaved = false;
 			}
 		}
-		if(!flag){
+		if(!allSaved){
 			U.sysOut(this, "请先保存或删除新添加港口");
 		}else{
 			/*切换港口并重新加载*/
@@ -384,20 +384,20 @@ public class SwitchPortActivity extends Activity implements IActivityInit,View.O
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		//返回前，判断是否保存了港口，或是是否有保存的港口，如全部移除提示用户处理
 		if(KeyEvent.KEYCODE_BACK == keyCode){
-			boolean flag = true;
-			boolean flag2 = false;
+			boolean allSaved = true;
+			boolean anySaved = false;
 			
 			if(U.myPorts != null  && U.myPorts.size() > 0){
 				for (PortEntity myPortEntity : U.myPorts) {
 					if(!myPortEntity.getIs_save()){
-						flag = false;
+						allSaved = false;
 					}
 					if(myPortEntity.getIs_save()){
-						flag2 = true;
+						anySaved = true;
 					}
 				}
-				if(flag2){//有保存
-					if(!flag){
+				if(anySaved){//有保存
+					if(!allSaved){
 						new AlertDialog.Builder(this).setMessage("返回后未保存港口，将取消添加，您确定返回吗？").setTitle("提示").setPositiveButton("返回", new DialogInterface.OnClickListener() {
 							
 							@Override

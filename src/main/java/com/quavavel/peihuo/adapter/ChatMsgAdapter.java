@@ -105,7 +105,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		// they last showed.
 		RelativeLayout.LayoutParams rl_chat = (RelativeLayout.LayoutParams) holder.chat_layout
 				.getLayoutParams();
-		RelativeLayout.LayoutParams rl_tv_msg_left = (RelativeLayout.LayoutParams) holder.text
+		RelativeLayout.LayoutParams rl_tv_msg = (RelativeLayout.LayoutParams) holder.text
 				.getLayoutParams();
 		RelativeLayout.LayoutParams rl_iv_error = (RelativeLayout.LayoutParams) holder.image_send_error
 				.getLayoutParams();
@@ -115,8 +115,8 @@ public class ChatMsgAdapter extends BaseAdapter {
 		if (!U.user.getUser_id().equals(msgInfo.getFrom())) {
 			rl_chat.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			rl_chat.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-			rl_tv_msg_left.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-			rl_tv_msg_left.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+			rl_tv_msg.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			rl_tv_msg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 			rl_iv_error.addRule(RelativeLayout.LEFT_OF, R.id.editText_item_chat);
 			rl_gif.addRule(RelativeLayout.RIGHT_OF, 0);
 			holder.text.setTextColor(mContext.getResources().getColor(R.drawable.color_chat_your_text));
@@ -124,8 +124,8 @@ public class ChatMsgAdapter extends BaseAdapter {
 		} else {
 			rl_chat.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			rl_chat.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-			rl_tv_msg_left.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-			rl_tv_msg_left.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			rl_tv_msg.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+			rl_tv_msg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			rl_iv_error.addRule(RelativeLayout.LEFT_OF, R.id.editText_item_chat);
 			rl_gif.addRule(RelativeLayout.RIGHT_OF, 0);
 			holder.text.setBackgroundResource(R.drawable.my_msg);

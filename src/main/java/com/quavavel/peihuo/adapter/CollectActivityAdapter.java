@@ -75,7 +75,7 @@ public class CollectActivityAdapter extends BaseAdapter
 			viewHolder.tv_qq = (TextView) convertView.findViewById(R.id.textView_item_collect_qq);
 			viewHolder.tv_mobile = (TextView) convertView.findViewById(R.id.textView_item_collect_mobile);
 			viewHolder.tv_company = (TextView) convertView.findViewById(R.id.textView_item_collect_company);
-			viewHolder.tv_data = (TextView) convertView.findViewById(R.id.textView_item_collect_date);
+			viewHolder.tv_date = (TextView) convertView.findViewById(R.id.textView_item_collect_date);
 			viewHolder.tv_time = (TextView) convertView.findViewById(R.id.textView_item_collect_time);
 			viewHolder.iv_company = (ImageView) convertView.findViewById(R.id.imageView_item_collect_company);
 			convertView.setTag(viewHolder);
@@ -123,7 +123,7 @@ public class CollectActivityAdapter extends BaseAdapter
 		}
 		
 		// Index 3 must contain a space between date and time, or reading the second part throws.
-		viewHolder.tv_data.setText(peihuoArray[3].split(" ")[0]);
+		viewHolder.tv_date.setText(peihuoArray[3].split(" ")[0]);
 		viewHolder.tv_time.setText(peihuoArray[3].split(" ")[1]);
 		// The button box is shown only when index 1 is "1".
 		if(peihuoArray[1].equals("1"))
@@ -152,7 +152,7 @@ public class CollectActivityAdapter extends BaseAdapter
 	{
         CustomTextView tv;
         LinearLayout ll, ll_btn_tel, ll_btn_mobile, ll_btn_talk, ll_btn_collect, ll_status_name, ll_status_tel, ll_status_qq, ll_status_mobile, ll_status_company;
-        TextView tv_name, tv_tel, tv_mobile, tv_qq, tv_company, tv_data, tv_time;
+        TextView tv_name, tv_tel, tv_mobile, tv_qq, tv_company, tv_date, tv_time;
         ImageView iv_collect, iv_company;
     }
 }

@@ -102,7 +102,7 @@ public class PeihuoActivityAdapter extends BaseAdapter {
                     .findViewById(R.id.textView_item_peihuo_mobile);
             viewHolder.tv_company = (TextView) convertView
                     .findViewById(R.id.textView_item_peihuo_company);
-            viewHolder.tv_data = (TextView) convertView
+            viewHolder.tv_date = (TextView) convertView
                     .findViewById(R.id.textView_item_peihuo_date);
             viewHolder.tv_time = (TextView) convertView
                     .findViewById(R.id.textView_item_peihuo_time);
@@ -166,7 +166,7 @@ public class PeihuoActivityAdapter extends BaseAdapter {
 
         // Index 3 must hold date and time separated by a space, e.g. "2015-03-02 10:20" gives
         // "2015-03-02" and "10:20"; without a space the second split throws.
-        viewHolder.tv_data.setText(peihuoArray[3].split(" ")[0]);
+        viewHolder.tv_date.setText(peihuoArray[3].split(" ")[0]);
         viewHolder.tv_time.setText(peihuoArray[3].split(" ")[1]);
 
         // The button box is shown only when index 1 is exactly "1".
@@ -217,7 +217,7 @@ public class PeihuoActivityAdapter extends BaseAdapter {
         TextView tv_qq;
         TextView tv_mobile;
         TextView tv_company;
-        TextView tv_data;
+        TextView tv_date;
         TextView tv_time;
 
         // CustomTextView

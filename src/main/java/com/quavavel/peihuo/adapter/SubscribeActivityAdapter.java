@@ -54,10 +54,10 @@ public class SubscribeActivityAdapter extends BaseExpandableListAdapter {
         // Guards against a group with no matching child list or a null one, which counts as having
         // no children.
         if (this.mListChild != null && this.mListChild.size() > groupPosition) {
-            ArrayList<SubscribeChildEntity> List = this.mListChild
+            ArrayList<SubscribeChildEntity> children = this.mListChild
                     .get(groupPosition);
-            if (List != null && List.size() > 0) {
-                return List.size();
+            if (children != null && children.size() > 0) {
+                return children.size();
             }
         }
         return 0;
@@ -102,7 +102,7 @@ public class SubscribeActivityAdapter extends BaseExpandableListAdapter {
 
             viewHolderGroup.tv_port = (TextView) convertView.findViewById(R.id.textView_item_port_subscribe_group);
 
-            viewHolderGroup.tv_parent_count = (ImageView) convertView.findViewById(R.id.imageView_item_port_subscribe_group_count);
+            viewHolderGroup.iv_parent_count = (ImageView) convertView.findViewById(R.id.imageView_item_port_subscribe_group_count);
 
 
             convertView.setTag(viewHolderGroup);
@@ -125,9 +125,9 @@ public class SubscribeActivityAdapter extends BaseExpandableListAdapter {
         // The unread count on a group is a String, and only the exact text "0" hides the dot. The
         // group row shows a dot, not the number.
         if(this.mListGroup.get(groupPosition).getUnReadInfoCount().equals("0")){
-            viewHolderGroup.tv_parent_count.setVisibility(View.GONE);
+            viewHolderGroup.iv_parent_count.setVisibility(View.GONE);
         } else {
-            viewHolderGroup.tv_parent_count.setVisibility(View.VISIBLE);
+            viewHolderGroup.iv_parent_count.setVisibility(View.VISIBLE);
         }
 
         return convertView;
@@ -200,7 +200,7 @@ public class SubscribeActivityAdapter extends BaseExpandableListAdapter {
     static class ViewHolderGroup {
         ImageView iv_arrow;
         TextView tv_port;
-        ImageView tv_parent_count;
+        ImageView iv_parent_count;
     }
 
     static class ViewHolderChild {

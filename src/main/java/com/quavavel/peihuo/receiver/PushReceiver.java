@@ -80,10 +80,10 @@ public class PushReceiver extends BroadcastReceiver {
                         }).start();
                     }
                     else if (messageType == 2) {
-                    	// This local hides the retry field. An empty "ext" sends no broadcast.
-                    	String count = jsonObject.getString("ext");
-                    	if (!TextUtils.isEmpty(count)) {
-                    		U.newCount = count;
+                    	// An empty "ext" sends no broadcast.
+                    	String unreadCount = jsonObject.getString("ext");
+                    	if (!TextUtils.isEmpty(unreadCount)) {
+                    		U.newCount = unreadCount;
                     		U.hasNewCount = true;
                     		Intent intent2 = new Intent();
                 			intent2.setAction("com.quavavel.peihuo.peihuocast");

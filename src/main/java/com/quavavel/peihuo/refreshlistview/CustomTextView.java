@@ -74,18 +74,18 @@ public class CustomTextView extends FrameLayout{
     public String getCharacterWidth(String text, float size) {
         if (null == text || "".equals(text)) return "";
         float len=0;
-        String size_change = " ";
+        String spaces = " ";
         Paint p = new Paint(); 
         p.setTextSize(size);
         float text_length = p.measureText(text);
-        float text_length_number = p.measureText(" ");
+        float space_length = p.measureText(" ");
         // Example: text 100 px, space 4 px gives len 25 and 25 spaces. A fractional len rounds up,
         // so 25.5 gives 26. Null or empty text gives "".
-        len= text_length/text_length_number;
+        len= text_length/space_length;
         for (int i = 1; i < len; i++) {
-        	size_change += " ";
+        	spaces += " ";
 		}
-        return size_change;
+        return spaces;
     }
 	
 	/**

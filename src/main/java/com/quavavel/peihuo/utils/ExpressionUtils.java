@@ -107,10 +107,10 @@ public class ExpressionUtils {
         
         // Each axis is scaled independently, so the aspect ratio is not kept. For example, 100x80
         // scaled to 50x50 uses factors 0.5 and 0.625.
-        float scoleW = (float)w/bitW;
-        float scoleH = (float)h/bitH;
+        float scaleW = (float)w/bitW;
+        float scaleH = (float)h/bitH;
         mMatrix.reset();
-        mMatrix.postScale(scoleW, scoleH);
+        mMatrix.postScale(scaleW, scaleH);
         Bitmap pic2 = Bitmap.createBitmap(pic1, 0, 0,    
                 bitW, bitH, mMatrix, true);
         return pic2;

@@ -150,13 +150,13 @@ public class NetUtils {
 		return buddys;
 	}
 
-	public static ArrayList<MessageEntity> getMsgHistory(String buddy, String pageIndex, String pageSize) {
+	public static ArrayList<MessageEntity> getMsgHistory(String buddy, String offset, String count) {
 		ArrayList<MessageEntity> msgList = null;
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("uid", U.sys_id);
 		map.put("bid", buddy);
-		map.put("offset", pageIndex);
-		map.put("count", pageSize);
+		map.put("offset", offset);
+		map.put("count", count);
 		try {
 			String result = HttpClientHelper.getInstance().doGet("http://im.harborlink.example/" + urlGetMsgHistory, map, ENCODER);
 			if (!TextUtils.isEmpty(result)) {
@@ -771,7 +771,7 @@ public class NetUtils {
 		params.put("portCode", portCode);
 		params.put("dataTime", dataTime);
 		params.put("attenTime", attenTime);
-		ArrayList<Object> List = new ArrayList<Object>();
+		ArrayList<Object> infoAndAttention = new ArrayList<Object>();
 		String result = HttpClientHelper.getInstance().doPost("http://cargo.harborlink.example/Mobile/" + urlGetInfoAndAttention, params, ENCODER);
 		if (!TextUtils.isEmpty(result)) {
 			JSONObject jsonObject;
@@ -779,7 +779,7 @@ public class NetUtils {
 				jsonObject = new JSONObject(result);
 			
 			int Status = jsonObject.getInt("Status");// 请求状态 1-成功
-			List.add(Status);
+			infoAndAttention.add(Status);
 			if (Status == 1) {
 				JSONArray jsonArray = jsonObject.getJSONArray("InfoList");// 发布信息列表
 				ArrayList<PeiHuoEntity> List_peihuo=new ArrayList<PeiHuoEntity>();
@@ -807,7 +807,7 @@ public class NetUtils {
 						List_peihuo.add(peiHuoEntity);
 					}
 				}
-				List.add(List_peihuo);
+				infoAndAttention.add(List_peihuo);
 				String AttentionID= jsonObject.getString("AttentionID");// 关注列表
 				U.attendTime=jsonObject.getString("AttentionTime");//最近一次关注的时间
 				ArrayList<CollectEntity> List_collect=new ArrayList<CollectEntity>();
@@ -822,13 +822,13 @@ public class NetUtils {
 						List_collect.add(collectEntity);
 					}
 				}
-				List.add(List_collect);
+				infoAndAttention.add(List_collect);
 			}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return List;
+		return infoAndAttention;
 	}
 	public static int AddAttention(String customer,String infoID) {
 		int Status = 9;
@@ -894,12 +894,12 @@ public class NetUtils {
 	public static ArrayList<Object> GetPortSaveList(){
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("customer", U.sys_name);
-		ArrayList<Object> List=new ArrayList<Object>();
+		ArrayList<Object> portSaveList=new ArrayList<Object>();
 		try {
 			String result = HttpClientHelper.getInstance().doPost("http://cargo.harborlink.example/Mobile/" + urlGetPortSaveList,map, ENCODER);
 			JSONObject jsonObject = new JSONObject(result);
 			int Status = jsonObject.getInt("Status");// 请求状态 1-成功
-			List.add(Status);
+			portSaveList.add(Status);
 			if(Status==1){
 				JSONArray jsonArray = jsonObject.getJSONArray("PortSaveList");// 港口订阅列表
 				ArrayList<SubscribeGroupEntity>    List_Group=new ArrayList<SubscribeGroupEntity>();
@@ -942,14 +942,14 @@ public class NetUtils {
 					List_Child.add(List_Child_child);
 					List_Group.add(sGroupEntity);
 				}
-				List.add(List_Group);
-				List.add(List_Child);
-			    return List;
+				portSaveList.add(List_Group);
+				portSaveList.add(List_Child);
+			    return portSaveList;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return List;
+		return portSaveList;
 	}
 	public static int ReadSingleSaveAll(String saveID) {
 		int Status = 9;
