@@ -90,7 +90,7 @@ public class AboutActivity extends Activity implements IActivityInit,
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				conn.connect();
-				int length = (int) conn.getContentLength();
+				int length = conn.getContentLength();
 				is = conn.getInputStream();
 				/**
 				 * 如果不存在文件夹，就创建它

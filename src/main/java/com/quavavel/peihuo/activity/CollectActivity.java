@@ -191,7 +191,7 @@ public class CollectActivity extends Activity implements IActivityInit, OnItemCl
                 int Status = (Integer) result.get(0);
                 if (Status == 1) {
                     // 获得请求数据，显示到页面
-                    insertDao((ArrayList<Object>) msg.obj);
+                    insertDao(result);
                 } else if (Status == -2) {
                     U.sysOut(mContext, "账号被禁用");
                     mll_loadingbox.setVisibility(View.GONE);

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.stmt.DeleteBuilder;
 import com.quavavel.peihuo.R;
 import com.quavavel.peihuo.db.OrmliteDbHelper;
 import com.quavavel.peihuo.entity.PortEntity;
@@ -177,8 +176,7 @@ public class LoginActivity extends Activity implements IActivityInit,View.OnClic
 								// Every stored user row is deleted before U.user is inserted, so
 								// the table holds at most this one user. msg_voice is reset to "1"
 								// on every login.
-								DeleteBuilder<UserEntity, Integer> subDel = mDaoUser.deleteBuilder();
-								subDel.delete();
+								mDaoUser.deleteBuilder().delete();
 								U.user.setMsg_voice("1");
 								mDaoUser.create(U.user);
 								

@@ -247,7 +247,7 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 				if (result != null && result.size() > 0) {
 					int status = (Integer) result.get(0);
 					if (status == 1) {
-						insertDao((ArrayList<Object>) msg.obj);
+						insertDao(result);
 					} else if (status == -2) {// 账号被禁用
 						U.sysOut(mContext, "账号被禁用");
 						mll_loadingbox.setVisibility(View.GONE);// 隐藏加载框
@@ -1076,8 +1076,7 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 					(Class[]) null);
 			getITelephonyMethod.setAccessible(true);
 			TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			Object iTelephony = null;
-			iTelephony = (Object) getITelephonyMethod.invoke(tManager,
+			Object iTelephony = getITelephonyMethod.invoke(tManager,
 					(Object[]) null);
 			Method dial = iTelephony.getClass().getDeclaredMethod("dial",
 					String.class);

@@ -273,8 +273,7 @@ public class SettingActivity extends Activity implements IActivityInit,
 	// saves the vibration setting to the current user
 	private void set() {
 		// The setting is stored as "0" or "1", matching the check in initVars.
-		String msg_set = isVibrator + "";
-		U.user.setMsg_voice(msg_set);
+		U.user.setMsg_voice(isVibrator + "");
 		try {
 			mDaoUser.update(U.user);
 		} catch (SQLException e) {

@@ -273,9 +273,7 @@ public class SubscribeActivity extends Activity implements
 						for (int j = 0; j < listChildEntities.size(); j++) {
 							// Worked sum: children with counts 2, 0 and 5 give UnReadInfoSumCount
 							// = 7.
-							int UnReadInfoSumCount_temp = UnReadInfoSumCount;
-							UnReadInfoSumCount = UnReadInfoSumCount_temp
-									+ listChildEntities.get(j)
+							UnReadInfoSumCount += listChildEntities.get(j)
 											.getUnReadInfoCount();
 						}
 					}
@@ -319,9 +317,7 @@ public class SubscribeActivity extends Activity implements
 				ArrayList<SubscribeChildEntity> listChildEntities = ListChild.get(i);
 				if (listChildEntities != null && listChildEntities.size() > 0) {
 					for (int j = 0; j < listChildEntities.size(); j++) {
-						int UnReadInfoSumCount_temp = UnReadInfoSumCount;
-						UnReadInfoSumCount = UnReadInfoSumCount_temp
-								+ listChildEntities.get(j).getUnReadInfoCount();
+						UnReadInfoSumCount += listChildEntities.get(j).getUnReadInfoCount();
 					}
 				}
 			}

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -184,8 +183,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		String str = msgInfo.getContent();
 		// HTML is reduced to plain text before smiley spans are added, so markup never reaches the
 		// spans.
-		Spanned sp = Html.fromHtml(str);
-		str = sp.toString();
+		str = Html.fromHtml(str).toString();
 		try {
 			CharSequence convertContent = ExpressionUtils.getInstance()
 					.addSmileySpans(str);

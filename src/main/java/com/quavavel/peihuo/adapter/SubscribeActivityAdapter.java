@@ -135,8 +135,6 @@ public class SubscribeActivityAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        final int mGroupPosition = groupPosition;
-        final int mChildPosition = childPosition;
         if (convertView == null) {
             viewHolderChild = new ViewHolderChild();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_expandablelistview_subscribe_child, null);
@@ -188,8 +186,8 @@ public class SubscribeActivityAdapter extends BaseExpandableListAdapter {
                 // whatever receiver handles "com.quavavel.peihuo.subscribecast".
                 intent.setAction("com.quavavel.peihuo.subscribecast");
                 intent.putExtra("action_type", "delete");
-                intent.putExtra("group", mGroupPosition);
-                intent.putExtra("child", mChildPosition);
+                intent.putExtra("group", groupPosition);
+                intent.putExtra("child", childPosition);
                 mContext.sendBroadcast(intent);
             }
         });

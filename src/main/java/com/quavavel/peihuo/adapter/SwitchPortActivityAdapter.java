@@ -50,7 +50,6 @@ public class SwitchPortActivityAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final int index = position;
         if (convertView == null) {
             mHolder = new ViewHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_list_switch_port, null);
@@ -75,7 +74,7 @@ public class SwitchPortActivityAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // Removes by the row's position from U.myPorts. This assumes that list lines up
                 // with mListPort, normally the same object.
-                U.myPorts.remove(index);
+                U.myPorts.remove(position);
                 notifyDataSetChanged();
 
                 // 剩余港口都已保存时，通知隐藏保存按钮

@@ -58,8 +58,7 @@ public class PushReceiver extends BroadcastReceiver {
                     // Any other type is ignored.
                     final int messageType = jsonObject.getInt("type");
                     if (messageType == 1) {
-                    	JSONObject j = new JSONObject(message);
-                        final long tick = j.getLong("tick");
+                        final long tick = jsonObject.getLong("tick");
                         // onReceive runs on the main thread, so the network fetch runs on its own
                         // thread.
                         new Thread(new Runnable() {

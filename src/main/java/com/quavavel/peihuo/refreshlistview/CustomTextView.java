@@ -35,8 +35,7 @@ public class CustomTextView extends FrameLayout{
 		tv_status.setText(status);
 		tv_title.setText(title);
 		// Measured after the title is set, so the indent matches the new title.
-		String ststus_add = getCharacterWidth(tv_title);
-		tv_status.setText(ststus_add+status);
+		tv_status.setText(getCharacterWidth(tv_title)+status);
 	}
 	
 	//设置显示框内的文字大小行列
@@ -65,8 +64,6 @@ public class CustomTextView extends FrameLayout{
 		if (tv == null) {
 			return "";
 		}
-		float sX = tv.getTextScaleX();
-		
 		size = tv.getTextSize();
 		return getCharacterWidth(tv.getText().toString(), tv.getTextSize());
 	}

@@ -96,8 +96,7 @@ public class ExpressionUtils {
         Options optins = new Options();
         optins.inSampleSize = 4;
          
-        Bitmap pic = BitmapFactory.decodeStream(picStream);
-        return pic;
+        return BitmapFactory.decodeStream(picStream);
     }
     
     public static Bitmap zoomToFixShape(Bitmap pic1,int w,int h){
@@ -111,9 +110,8 @@ public class ExpressionUtils {
         float scaleH = (float)h/bitH;
         mMatrix.reset();
         mMatrix.postScale(scaleW, scaleH);
-        Bitmap pic2 = Bitmap.createBitmap(pic1, 0, 0,    
+        return Bitmap.createBitmap(pic1, 0, 0,    
                 bitW, bitH, mMatrix, true);
-        return pic2;
     }
     
     public CharSequence addSmileySpans(CharSequence text){
