@@ -156,10 +156,10 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 					}
 				}).start();
 			} else {
-				mtv_subscribe_count.setVisibility(8);
+				mtv_subscribe_count.setVisibility(View.GONE);
 			}
 		} else {
-			mtv_subscribe_count.setVisibility(8);
+			mtv_subscribe_count.setVisibility(View.GONE);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 				}
 			}).start();
 		} else {
-			mll_loadingbox.setVisibility(8);
+			mll_loadingbox.setVisibility(View.GONE);
 			if (SearchFlag == 0) {
 				publicQueryDao();
 			} else if (SearchFlag == 1) {
@@ -990,7 +990,7 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 			}
 			if (SubscribeActivity.isPeihuoChangeSubSumCount) {// 我的订阅界面更新了未读消息数
 				if (SubscribeActivity.UnReadInfoSumCount == 0) {
-					mtv_subscribe_count.setVisibility(8);
+					mtv_subscribe_count.setVisibility(View.GONE);
 				} else {
 					if (SubscribeActivity.UnReadInfoSumCount > 50) {
 						mtv_subscribe_count.setText("50+");
@@ -1006,7 +1006,7 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 			if (SubscribeActivity.isPeihuoChangeSub) {// 按我的订阅界面的订阅条件搜索
 				mtv_title.setText(U.currentPort.getPort_name());
 				if (SubscribeActivity.UnReadInfoSumCount == 0) {
-					mtv_subscribe_count.setVisibility(8);
+					mtv_subscribe_count.setVisibility(View.GONE);
 				} else {
 					if (SubscribeActivity.UnReadInfoSumCount > 50) {
 						mtv_subscribe_count.setText("50+");
@@ -1032,7 +1032,7 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 			}
 			if (U.hasNewCount) {// 有新的未读数量
 				if (U.newCount.equals("0")) {
-					mtv_subscribe_count.setVisibility(8);
+					mtv_subscribe_count.setVisibility(View.GONE);
 				} else {
 					mtv_subscribe_count.setText(U.newCount);
 					mtv_subscribe_count.setVisibility(View.VISIBLE);
@@ -1050,7 +1050,7 @@ public class PeihuoActivity extends Activity implements IActivityInit,
 			} else if (intent.getStringExtra("action_type").equals("count")) {
 				if (U.hasNewCount) {
 					if (U.newCount.equals("0")) {
-						mtv_subscribe_count.setVisibility(8);
+						mtv_subscribe_count.setVisibility(View.GONE);
 					} else {
 						if(Integer.parseInt(U.newCount)>50){
 							mtv_subscribe_count.setText("50+");
